@@ -1,0 +1,10 @@
+package app.listener;
+
+/**
+ * Notified when a region load starts and when it stops.
+ */
+public interface RegionLoadListener {
+    void onStarted();
+
+    void onStopped();
+}

@@ -1,0 +1,247 @@
+package com.privera.khmereradio.app;
+
+import android.app.Application;
+
+import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.gms.ads.MobileAds;
+import com.jsmedia.android.eradio.privera.R;
+import com.privera.khmereradio.model.Country;
+import com.privera.khmereradio.model.EventInfo;
+import com.privera.khmereradio.model.NowPlaying;
+import com.privera.khmereradio.model.Station;
+import com.privera.khmereradio.utility.AppUtils;
+import com.privera.khmereradio.utility.Lp;
+
+import media.radio.audio.player.CustomPlayer;
+import media.radio.audio.player.NativePlayer;
+import media.radio.audio.player.RadioPlayer;
+
+/**
+ * Application singleton holding the selected country, station list, current playback item and the
+ * shared player; getInstance() returns null until onCreate has run.
+ */
+public class EradioApp extends Application {
+
+    private static EradioApp instance;
+    private String baseUrl;
+    private boolean loaded;
+    private boolean active;
+    private boolean customPlayerOn;
+
+    private NowPlaying nowPlaying;
+    private String source;
+    private EventInfo event;
+
+    private RadioPlayer player;
+    private String userAgent;
+
+    private Country country;
+    private Station[] stations;
+    private Station currentStation;
+    private int startMinute;
+    private int durationMinutes;
+
+    public EradioApp() {
+        baseUrl = "http://api.example/";
+    }
+
+    public static EradioApp getInstance() {
+        return instance;
+    }
+
+    private void saveCountry(Country country) {
+        String countryJson = AppUtils.gson.toJson(country);
+        AppPrefs.getInstance(this).setCountryCode(countryJson);
+    }
+
+    private Country loadCountry() {
+        String countryJson = AppPrefs.getInstance(this).getCountryCode();
+        return countryJson == null ? null : AppUtils.gson.fromJson(
+                countryJson, Country.class);
+    }
+
+    public String getUserAgent() {
+        return userAgent;
+    }
+
+    public void setDurationMinutes(int durationMinutes) {
+        this.durationMinutes = durationMinutes;
+    }
+
+    public void setCountry(Country country) {
+        this.country = country;
+
+        // The user agent suffix follows the country, so it is rebuilt here; a null country throws
+        // here before anything is saved.
+        userAgent = new Lp().a() + country.code3;
+        saveCountry(country);
+    }
+
+    public void setEvent(EventInfo event) {
+        this.event = event;
+    }
+
+    public void setNowPlaying(NowPlaying nowPlaying) {
+        this.nowPlaying = nowPlaying;
+    }
+
+    public void setCurrentStation(Station station) {
+        currentStation = station;
+    }
+
+    public void startPlayback(RadioPlayer.Listener listener) {
+        // The custom player is used only for a live item (no pub date) flagged for it; everything
+        // else, including podcasts flagged custom, goes to the native player.
+        if (nowPlaying.hasNoPubDate() && nowPlaying.isCustomPlayer()) {
+            AppUtils.logMessage("Using custom player");
+            player = new CustomPlayer(getApplicationContext());
+            player.setListener(listener);
+            // The custom player is never asked for offline mode, since live items are always
+            // streamed.
+            player.play(nowPlaying.getStreamUrl(), false);
+
+        } else {
+            AppUtils.logMessage("Using native player");
+            player = new NativePlayer();
+            player.setListener(listener);
+            // Downloaded podcasts and recordings play from a local file path, so the offline flag
+            // is passed through.
+            player.play(nowPlaying.getStreamUrl(), nowPlaying.isOffline());
+        }
+    }
+
+    public void setSource(String source) {
+        this.source = source;
+    }
+
+    public void setNightMode(boolean nightModeOn) {
+        AppCompatDelegate.setDefaultNightMode(nightModeOn ? AppCompatDelegate.MODE_NIGHT_YES
+                : AppCompatDelegate.MODE_NIGHT_NO);
+    }
+
+    public void setStations(Station[] stations) {
+        this.stations = stations;
+    }
+
+    public String getTitle() {
+        // Falls back to a generic title before any country has been chosen or restored.
+        return country == null ? "Tunewave - Online Radio Player" : country.name + " Radios - Tunewave";
+    }
+
+    public void setStartMinute(int startMinute) {
+        this.startMinute = startMinute;
+    }
+
+    public void setBaseUrl(String baseUrl) {
+        this.baseUrl = baseUrl;
+    }
+
+    public void setCustomPlayerOn(boolean customPlayerOn) {
+        this.customPlayerOn = customPlayerOn;
+    }
+
+    public Country getCountry() {
+        return country;
+    }
+
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
+    }
+
+    public Station getCurrentStation() {
+        return currentStation;
+    }
+
+    public void setActive(boolean active) {
+        this.active = active;
+    }
+
+    public String getSource() {
+        return source;
+    }
+
+    public EventInfo getEvent() {
+        return event;
+    }
+
+    public String getBaseUrl() {
+        return baseUrl;
+    }
+
+    public NowPlaying getNowPlaying() {
+        return nowPlaying;
+    }
+
+    public RadioPlayer getPlayer() {
+        return player;
+    }
+
+    public int getDurationMinutes() {
+        return durationMinutes;
+    }
+
+    /**
+     * Returns 0 when no duration is set or the window has passed, never a negative value.
+     */
+    public int getRemainingMinutes() {
+        if (durationMinutes == 0) {
+            return 0;
+        }
+        int minutesSinceStart = (int) System.currentTimeMillis() / 60000 - startMinute;
+        int remaining = durationMinutes - minutesSinceStart;
+        return remaining < 0 ? 0 : remaining;
+    }
+
+    public Station[] getStations() {
+        return stations;
+    }
+
+    public boolean isCustomPlayerOn() {
+        return customPlayerOn;
+    }
+
+    public boolean isLoaded() {
+        return loaded;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        AppUtils.logMessage("app create");
+        // Set first so getInstance() works for anything the later steps trigger.
+        instance = this;
+
+        // Night mode is applied before any activity is created so the first screen uses the stored
+        // theme.
+        setNightMode(AppPrefs.getInstance(this).isNightMode());
+        country = loadCountry();
+
+        d.a.g.b.a.c_2.a(this);
+
+        /**
+         * Initializing the Mobile Ads SDK
+         */
+        MobileAds.initialize(this,
+                getString(R.string.admob_app_id));
+
+        Lp lp = new Lp();
+
+        /**
+         * User agent built from the native prefix and the stored country code
+         */
+        userAgent = lp.a() + (country == null ? "" : country.code3);
+
+        lp.b();
+
+        /**
+         * Initiate the global media player
+         */
+        player = new NativePlayer();
+    }
+}

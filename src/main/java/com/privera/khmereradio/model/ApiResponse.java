@@ -1,0 +1,7 @@
+package com.privera.khmereradio.model;
+
+/**
+ * Common base type for API response bodies.
+ */
+public class ApiResponse {
+}

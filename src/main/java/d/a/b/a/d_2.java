@@ -1,0 +1,15 @@
+package d.a.b.a;
+
+/**
+ * Implemented by objects that expose a string key.
+ */
+public interface d_2 {
+
+    /**
+     * Gets the key of this object.
+     *
+     * @return key of this object
+     */
+    String a();
+
+}
