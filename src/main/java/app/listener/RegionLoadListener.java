@@ -1,10 +1,10 @@
 package app.listener;
 
 /**
- * Notified when a region load starts and when it stops.
+ * Notified when a region load fails and when the regions are stored.
  */
 public interface RegionLoadListener {
-    void onStarted();
+    void onLoadError();
 
-    void onStopped();
+    void onRegionsLoaded();
 }

@@ -7,10 +7,10 @@ import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.utility.AppUtils;
 
 import app.db.CityDatabaseHelper;
-import eradio.core.app.util.NetworkUtil;
+import app.net.NetworkUtil;
 
 /**
- * Shared helpers for fragments; each lookup goes through the host context returned by q().
+ * Shared helpers for fragments; each lookup goes through the host context returned by getActivity().
  */
 public class BaseFragment extends Fragment {
 
@@ -23,18 +23,18 @@ public class BaseFragment extends Fragment {
     }
 
     CityDatabaseHelper getRegionCache() {
-        return CityDatabaseHelper.getInstance(q());
+        return CityDatabaseHelper.getInstance(getActivity());
     }
 
     boolean hasInternet() {
         // Without a host context this reports no connection instead of querying the network state.
-        if (q() == null) {
+        if (getActivity() == null) {
             return false;
         }
-        return NetworkUtil.isNetworkAvailable(q());
+        return NetworkUtil.isOnline(getActivity());
     }
 
     AppPrefs getAppSettings() {
-        return AppPrefs.getInstance(q());
+        return AppPrefs.getInstance(getActivity());
     }
 }

@@ -2,6 +2,7 @@ package app.qr;
 
 import android.view.View;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -22,10 +23,10 @@ public class BaseListFragment extends BaseFragment {
     private void initRefreshLayout(View view) {
         refreshLayout = view.findViewById(R.id.lyt_swipe_refresh);
         // The colours need a context, so a detached fragment keeps the default spinner colours.
-        if (q() != null) {
+        if (getActivity() != null) {
             refreshLayout.setColorSchemeColors(
-                    b.g.d.a_2.a(q(), R.color.appColor),
-                    b.g.d.a_2.a(q(), R.color.appColorDark));
+                    ContextCompat.getColor(getActivity(), R.color.appColor),
+                    ContextCompat.getColor(getActivity(), R.color.appColorDark));
         }
     }
 
@@ -49,10 +50,10 @@ public class BaseListFragment extends BaseFragment {
 
     void initRecyclerView(View view) {
         recyclerView = view.findViewById(R.id.rcl_common);
-        recyclerView.setLayoutManager(new LinearLayoutManager(q()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         recyclerView.setHasFixedSize(true);
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(q(), LinearLayoutManager.VERTICAL);
-        recyclerView.a(itemDecoration);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL);
+        recyclerView.addItemDecoration(itemDecoration);
     }
 
     void setRefreshing(boolean refreshing) {
@@ -64,6 +65,6 @@ public class BaseListFragment extends BaseFragment {
      * ClassCastException.
      */
     protected MainActivity getMainActivity() {
-        return (MainActivity) q();
+        return (MainActivity) getActivity();
     }
 }

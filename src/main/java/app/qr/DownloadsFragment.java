@@ -37,13 +37,13 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
         receiver = new DownloadReceiver();
         // Without a host context the receiver is built but not registered, so no download updates
         // reach this list.
-        if (q() != null) {
-            q().registerReceiver(receiver, new IntentFilter("_dlst_changed"));
+        if (getActivity() != null) {
+            getActivity().registerReceiver(receiver, new IntentFilter("_dlst_changed"));
         }
     }
 
     private void loadDownloads() {
-        DownloadedPodcast[] downloads = StationCache.getInstance().listDownloads(q());
+        DownloadedPodcast[] downloads = StationCache.getInstance().listFiles2(getActivity());
         adapter.setItems(downloads);
     }
 
@@ -54,7 +54,7 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
         if (getEradioApp().isCustomPlayerOn()) {
             title += " - " + getString(R.string.state_downloading);
         }
-        getMainActivity().u().a(title);
+        getMainActivity().getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -71,7 +71,7 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
     @Override
     public void onItemLongClick(int position, View view) {
         pendingPosition = position;
-        PopupMenu menu = new PopupMenu(q(), view);
+        PopupMenu menu = new PopupMenu(getActivity(), view);
         menu.inflate(R.menu.mnu_record_option);
         menu.setOnMenuItemClickListener(this);
         menu.show();
@@ -83,7 +83,7 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
 
         initRecyclerView(view);
         adapter = new ItemAdapter<>(this);
-        adapter.setOnItemLongClickListener(this);
+        adapter.setLongClickListener(this);
         recyclerView.setAdapter(adapter);
 
         // The receiver must exist before the list loads, so a download that finishes during setup
@@ -99,8 +99,8 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
         super.onDestroyView();
         // Unregistering the receiver here pairs with the registration in onViewCreated; a view
         // recreated later registers a new receiver.
-        if (receiver != null && q() != null) {
-            q().unregisterReceiver(receiver);
+        if (receiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(receiver);
         }
     }
 
@@ -109,7 +109,7 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
         // Uses the position captured at long-press, so the list must not reorder between showing
         // the menu and choosing an item.
         DownloadedPodcast downloadedPodcast = adapter.getItem(pendingPosition);
-        StationCache.getInstance().removeFile(q(), downloadedPodcast);
+        StationCache.getInstance().removeFile(getActivity(), downloadedPodcast);
         // The list is reloaded after every delete so adapter positions match the stored files
         // again.
         loadDownloads();

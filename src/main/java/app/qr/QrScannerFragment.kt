@@ -74,12 +74,12 @@ class QrScannerFragment : BaseListFragment(), View.OnClickListener {
     private fun handleScanResult(source: String?) {
         if (source == null) return
 
-        if (AppUtils.isStationLink(source)) {
+        if (AppUtils.isAppLink(source)) {
             // The https form is the default prefix; only a link containing the custom scheme
             // switches to stripping that scheme instead.
             var prefix = "http://radio.example/codes/"
-            if(source.contains("stationapp://geo/")){
-                prefix = "stationapp://geo/"
+            if(source.contains("radioapp://geo/")){
+                prefix = "radioapp://geo/"
             }
             val id = source.replace(prefix, "")
                 .replace(".html", "").toIntOrNull()
@@ -129,7 +129,7 @@ class QrScannerFragment : BaseListFragment(), View.OnClickListener {
 
         qrImage = view.findViewById(R.id.img_qr)
         qrImage?.setOnClickListener(this)
-        view.findViewById<View>(R.id.txt_click_to_scan).setOnClickListener(this)
+        view.findViewById<View>(R.id.txt_click_to_scan)?.setOnClickListener(this)
 
         radioQrLayout = view?.findViewById(R.id.lyt_radio_qr)
         radioQrLayout?.findViewById<View>(R.id.img_station)?.setOnClickListener(this)
@@ -185,7 +185,7 @@ class QrScannerFragment : BaseListFragment(), View.OnClickListener {
         if (resultCode == Activity.RESULT_OK) {
             when (requestCode) {
                 requestCodeScan -> {
-                    var code = data?.getStringExtra(QrScannerActivity.EXTRA_QR_CODE)
+                    var code = data?.getStringExtra(QrScannerActivity.QR_CODE_EXTRA)
                     handleScanResult(code)
                 }
             }

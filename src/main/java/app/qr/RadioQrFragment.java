@@ -12,7 +12,10 @@ import android.widget.TextView;
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment;
 import com.jsmedia.android.eradio.privera.R;
 
-import d.b.d.k;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -30,19 +33,19 @@ public final class RadioQrFragment extends BottomSheetDialogFragment {
      * The QR code encodes a link built from radioId; the encoder is asked for 320x320, but the
      * bitmap size follows the matrix it returns.
      */
-    private final Bitmap createQrBitmap() {
+    private final Bitmap createQrBitmap() throws WriterException {
         Object[] args = new Object[]{radioId};
-        String link = String.format("http://radio-links.example/codes/%d.html", Arrays.copyOf(args, args.length));
-        d.b.d.x.b_2 result = new k().a(link, d.b.d.a_2.QR_CODE, 320, 320);
-        int width = result.g();
-        int height = result.e();
+        String link = String.format("http://radio.example/codes/%d.html", Arrays.copyOf(args, args.length));
+        BitMatrix result = new MultiFormatWriter().encode(link, BarcodeFormat.QR_CODE, 320, 320);
+        int width = result.getWidth();
+        int height = result.getHeight();
         int[] pixels = new int[width * height];
         for (int y = 0; y < height; y++) {
             int offset = y * width;
             for (int x = 0; x < width; x++) {
                 // Each matrix cell maps to one pixel in a row-major array; for example, with width
                 // 320, cell (5, 2) goes to index 2*320+5 = 645.
-                pixels[offset + x] = result.b(x, y) ? Color.BLACK : Color.WHITE;
+                pixels[offset + x] = result.get(x, y) ? Color.BLACK : Color.WHITE;
             }
         }
         Bitmap qr = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -94,7 +97,11 @@ public final class RadioQrFragment extends BottomSheetDialogFragment {
         txtTitle.setText(radioName);
 
         ImageView qrView = view.findViewById(R.id.img_qr);
-        qrView.setImageBitmap(this.createQrBitmap());
+        try {
+            qrView.setImageBitmap(this.createQrBitmap());
+        } catch (WriterException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

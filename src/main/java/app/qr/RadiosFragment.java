@@ -125,7 +125,7 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     }
 
     public void scrollToTop() {
-        recyclerView.g(0);
+        recyclerView.scrollToPosition(0);
     }
 
     @Override
@@ -184,21 +184,21 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
         Station selectedStation = radioAdapter.getStation(index);
         RadioQrFragment radioQrFragment = new RadioQrFragment();
         radioQrFragment.setRadio(selectedStation.stationId, selectedStation.name);
-        if (B() != null) {
-            radioQrFragment.a(B(), "qr");
+        if (getParentFragmentManager() != null) {
+            radioQrFragment.show(getParentFragmentManager(), "qr");
         }
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        g(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public boolean onQueryTextSubmit(String keyword) {
         // clear UI
-        if (!searchView.e()) {
+        if (!searchView.isIconified()) {
             searchView.setIconified(true);
         }
         searchItem.collapseActionView();
@@ -224,15 +224,15 @@ public class RadiosFragment extends BaseListFragment implements SwipeRefreshLayo
     public void onOptionClick(int index) {
         logMessage("onAddRemoveFavoriteSelected: " + index);
         Station selectedStation = radioAdapter.getStation(index);
-        AppUtils.toggleFavorite(q(), selectedStation);
+        AppUtils.toggleFavorite(getActivity(), selectedStation);
         // Redraws just the toggled row so its favourite state updates.
-        radioAdapter.c(index);
+        radioAdapter.notifyItemChanged(index);
     }
 
     @Override
-    public void e0() {
-        super.e0();
-        radioAdapter.c();
+    public void onResume() {
+        super.onResume();
+        radioAdapter.notifyDataSetChanged();
     }
 
     void setRegion(int regionId) {

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.PopupMenu;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.jsmedia.android.eradio.privera.R;
@@ -38,20 +39,20 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
 
     private void registerRecordReceiver() {
         recordReceiver = new RecordReceiver();
-        if (q() != null) {
-            q().registerReceiver(recordReceiver, new IntentFilter("_rcst_changed"));
+        if (getActivity() != null) {
+            getActivity().registerReceiver(recordReceiver, new IntentFilter("_rcst_changed"));
         }
     }
 
     private void loadRecords() {
-        Recording[] records = RecordCache.getInstance().listRecords(q());
+        Recording[] records = RecordCache.getInstance().listRecords(getActivity());
         recordAdapter.setItems(records);
     }
 
     private void toggleRecording() {
         // Both permissions are needed; if either is missing, the command is withheld.
-        boolean grantedRecordAudio = b.g.d.a_2.a(q(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
-        boolean grantedWriteStorage = b.g.d.a_2.a(q(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean grantedRecordAudio = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
+        boolean grantedWriteStorage = ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         boolean allow = grantedRecordAudio && grantedWriteStorage;
 
         if (allow) {
@@ -62,8 +63,8 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
             logMessage("No permission");
             // When no rationale is due, which is the case on a first request or after a "don't ask
             // again" denial, the system dialog is requested again.
-            boolean audio = !ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.RECORD_AUDIO);
-            boolean storage = !ActivityCompat.shouldShowRequestPermissionRationale(q(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            boolean audio = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.RECORD_AUDIO);
+            boolean storage = !ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
             if (audio && storage) {
                 // request a permission
@@ -99,7 +100,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
         if (getEradioApp().isLoaded()) {
             title += " - " + getString(R.string.state_recording);
         }
-        getMainActivity().u().a(title);
+        getMainActivity().getSupportActionBar().setTitle(title);
     }
 
     @Override
@@ -117,7 +118,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     @Override
     public void onItemLongClick(int index, View view) {
         selectedPosition = index;
-        PopupMenu menu = new PopupMenu(q(), view);
+        PopupMenu menu = new PopupMenu(getActivity(), view);
         menu.inflate(R.menu.mnu_record_option);
         menu.setOnMenuItemClickListener(this);
         menu.show();
@@ -139,7 +140,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
 
         initRecyclerView(view);
         recordAdapter = new ItemAdapter<>(this);
-        recordAdapter.setOnItemLongClickListener(this);
+        recordAdapter.setLongClickListener(this);
         recyclerView.setAdapter(recordAdapter);
 
         fab = view.findViewById(R.id.fab_record);
@@ -157,8 +158,8 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (recordReceiver != null && q() != null) {
-            q().unregisterReceiver(recordReceiver);
+        if (recordReceiver != null && getActivity() != null) {
+            getActivity().unregisterReceiver(recordReceiver);
         }
     }
 
@@ -174,7 +175,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
         // Acts on the row captured at long-press; the list must not change positions before the
         // menu is chosen.
         Recording recording = recordAdapter.getItem(selectedPosition);
-        RecordCache.getInstance().deleteRecord(q(), recording);
+        RecordCache.getInstance().deleteRecord(getActivity(), recording);
         loadRecords();
         return true;
     }

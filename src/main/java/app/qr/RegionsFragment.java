@@ -14,7 +14,7 @@ import com.privera.khmereradio.model.City;
 
 import app.ui.adapter.ItemAdapter;
 import app.ui.adapter.OnItemClickListener;
-import eradio.core.app.listener.RegionLoadListener;
+import app.listener.RegionLoadListener;
 
 /**
  * Lists cities and, when one is chosen, shows a nested RadiosFragment for that region in place of
@@ -80,9 +80,9 @@ public class RegionsFragment extends BaseListFragment implements View.OnClickLis
             radioFragment = new RadiosFragment();
         }
         radioFragment.setRegion(city.id);
-        FragmentTransaction regionTrans = v().a();
-        regionTrans.a(R.id.lyt_region_content, radioFragment);
-        regionTrans.a();
+        FragmentTransaction regionTrans = getChildFragmentManager().beginTransaction();
+        regionTrans.replace(R.id.lyt_region_content, radioFragment);
+        regionTrans.commit();
     }
 
     @Override

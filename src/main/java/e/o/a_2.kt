@@ -2,34 +2,43 @@
 
 package e.o
 
-import e.o.d.b_2
-import e.q.c_2
+import kotlin.jvm.internal.ClassBasedDeclarationContainer
+import kotlin.reflect.KClass
+import java.lang.Boolean as JavaBoolean
+import java.lang.Byte as JavaByte
+import java.lang.Character as JavaCharacter
+import java.lang.Short as JavaShort
+import java.lang.Integer as JavaInteger
+import java.lang.Float as JavaFloat
+import java.lang.Long as JavaLong
+import java.lang.Double as JavaDouble
+import java.lang.Void as JavaVoid
 
 /**
- * Returns a [java.lang.Class] instance corresponding to the specified [c_2] instance.
+ * Returns a [java.lang.Class] instance corresponding to the specified [KClass] instance.
  *
  * For primitive types `Int`, `Boolean`, etc, returns the corresponding wrapper class.
  * 对于原始类型 [int], [boolean] 等，返回对应的包装类。
  */
 @Suppress("UNCHECKED_CAST")
 @get:JvmName("a")
-public val <T : Any> c_2<T>.a: Class<T>
+public val <T : Any> KClass<T>.a: Class<T>
     get() {
-        // The cast assumes every c_2 passed in is a b_2; any other implementation throws
+        // The cast assumes every KClass passed in is a ClassBasedDeclarationContainer; any other implementation throws
         // ClassCastException.
-        val name = (this as b_2).a()
+        val name = (this as ClassBasedDeclarationContainer).jClass
         //如果是基本数据类型将得到相应的包装类型 : wrapper class
         return if (name.isPrimitive) {
             when (name.name) {
-                "boolean" -> java.lang.Boolean::class.java
-                "byte" -> java.lang.Byte::class.java
-                "char" -> java.lang.Character::class.java
-                "short" -> java.lang.Short::class.java
-                "int" -> java.lang.Integer::class.java
-                "float" -> java.lang.Float::class.java
-                "long" -> java.lang.Long::class.java
-                "double" -> java.lang.Double::class.java
-                "void" -> java.lang.Void::class.java
+                "boolean" -> JavaBoolean::class.java
+                "byte" -> JavaByte::class.java
+                "char" -> JavaCharacter::class.java
+                "short" -> JavaShort::class.java
+                "int" -> JavaInteger::class.java
+                "float" -> JavaFloat::class.java
+                "long" -> JavaLong::class.java
+                "double" -> JavaDouble::class.java
+                "void" -> JavaVoid::class.java
                 else -> name
             } as Class<T>
         } else name as Class<T>

@@ -11,7 +11,7 @@ import com.jsmedia.android.eradio.privera.R;
 /**
  * Footer row holding a placeholder shown when the list is empty and a "(n)" count otherwise.
  */
-class CountViewHolder extends RecyclerView.d0 {
+class CountViewHolder extends RecyclerView.ViewHolder {
 
     private View emptyView;
     private TextView countView;

@@ -6,12 +6,13 @@ import android.widget.FrameLayout;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 
-import d.a.g.f.r;
+import com.facebook.drawee.drawable.ScalingUtils;
+import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
 /**
  * Pager showing one drawable resource per page, each page a freshly built view.
  */
-public final class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
+public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdapter {
     private final Integer[] imageResIds;
 
     public ImagePagerAdapter(Integer[] imageResIds) {
@@ -21,35 +22,35 @@ public final class ImagePagerAdapter extends androidx.viewpager.widget.a_2 {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return imageResIds.length;
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         SimpleDraweeView view = new SimpleDraweeView(container.getContext());
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Margins are raw pixels, not dp, so the spacing varies with screen density.
         params.setMargins(32, 32, 32, 32);
         view.setLayoutParams(params);
         int resId = this.imageResIds[position];
-        d.a.g.g.a_2 hierarchy = view.getHierarchy();
-        hierarchy.a(r.b_2.c);
+        GenericDraweeHierarchy hierarchy = view.getHierarchy();
+        hierarchy.setActualImageScaleType(ScalingUtils.ScaleType.FIT_CENTER);
         view.setActualImageResource(resId);
         container.addView(view);
         return view;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object obj) {
+    public void destroyItem(ViewGroup container, int position, Object obj) {
         // Removes the same view that was added in the instantiate call, which keeps the container
         // from growing as pages scroll away.
         container.removeView((View) obj);
     }
 
     @Override
-    public boolean a(View view, Object obj) {
-        return e.o.d.f_2.a(view, obj);
+    public boolean isViewFromObject(View view, Object obj) {
+        return kotlin.jvm.internal.Intrinsics.areEqual(view, obj);
     }
 
 }

@@ -12,7 +12,7 @@ import com.jsmedia.android.eradio.privera.R;
 /**
  * List of items shown through toString, followed by one count footer row.
  */
-public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
+public class ItemAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private T[] items;
     private OnItemClickListener clickListener;
@@ -23,7 +23,7 @@ public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // The footer is always present, so a null item array still yields one row.
         return items != null ? items.length + 1 : 1;
     }
@@ -35,20 +35,20 @@ public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
     public void setItems(T[] items) {
         this.items = items;
         // Notifies a full data change; no finer-grained update is attempted.
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The last row is the footer showing the item count
-        if (position == a() - 1) {
+        if (position == getItemCount() - 1) {
             return 1;
         }
         return 0;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         if (viewType == 0) {
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_holder_single_text, parent, false);
             return new TextViewHolder(view);
@@ -57,7 +57,7 @@ public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
         return new CountViewHolder(view);
     }
 
-    class TextViewHolder extends RecyclerView.d0 implements View.OnClickListener {
+    class TextViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         TextView titleView;
 
         TextViewHolder(final View itemView) {
@@ -71,7 +71,7 @@ public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
                 itemView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        longClickListener.onItemLongClick(n(), itemView);
+                        longClickListener.onItemLongClick(getAdapterPosition(), itemView);
                         return true;
                     }
                 });
@@ -80,14 +80,14 @@ public class ItemAdapter<T> extends RecyclerView.g<RecyclerView.d0> {
 
         @Override
         public void onClick(View view) {
-            clickListener.onItemClick(n());
+            clickListener.onItemClick(getAdapterPosition());
         }
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
-        if (position == a() - 1) {
-            ((CountViewHolder)holder).setCount(a() - 1);
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
+        if (position == getItemCount() - 1) {
+            ((CountViewHolder)holder).setCount(getItemCount() - 1);
         } else {
             TextViewHolder textHolder = (TextViewHolder) holder;
             T item = items[position];

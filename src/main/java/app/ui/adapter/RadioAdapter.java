@@ -18,7 +18,7 @@ import com.privera.khmereradio.model.Station;
 /**
  * Station list with a trailing footer row that shows the station count.
  */
-public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
+public class RadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     private Station[] stations;
     private RadioActionListener listener;
@@ -35,23 +35,23 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return stations.length + 1;
     }
 
     public void setStations(Station[] stations) {
         this.stations = stations;
-        c();
+        notifyDataSetChanged();
     }
 
     @Override
-    public int b(int position) {
+    public int getItemViewType(int position) {
         // The row after the last station is the footer showing the count
         return position == stations.length ? 1 : 0;
     }
 
     @Override
-    public RecyclerView.d0 b(ViewGroup parent, int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         if (viewType == 0) {
             View view = inflater.inflate(R.layout.view_holder_radio, parent, false);
@@ -62,7 +62,7 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
     }
 
     @Override
-    public void b(RecyclerView.d0 holder, int position) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The footer sits at index stations.length, right after the last station.
         if (position == stations.length) {
             ((CountViewHolder)holder).setCount(stations.length);
@@ -97,7 +97,7 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
         void onOptionClick(int position);
     }
 
-    private class RadioViewHolder extends RecyclerView.d0 implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
+    private class RadioViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, PopupMenu.OnMenuItemClickListener {
         SimpleDraweeView thumbnail;
         TextView nameView;
         TextView shortNameView;
@@ -121,7 +121,7 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
                 menu.setOnMenuItemClickListener(this);
                 // The position is read at click time, because the bound position can change after
                 // binding.
-                Station station = stations[n()];
+                Station station = stations[getAdapterPosition()];
                 NowPlaying nowPlaying = EradioApp.getInstance().getNowPlaying();
                 // The menu offers Pause only when this station is the current one and the player
                 // is actually playing.
@@ -142,7 +142,7 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
                         view.setSelected(false);
                     }
                 });
-                listener.onPlayClick(n());
+                listener.onPlayClick(getAdapterPosition());
             }
         }
 
@@ -151,11 +151,11 @@ public class RadioAdapter extends RecyclerView.g<RecyclerView.d0> {
             // Any item other than play or QR code falls through to the option callback, favourite
             // toggling included.
             if (item.getItemId() == R.id.mnu_play) {
-                listener.onPlayClick(n());
+                listener.onPlayClick(getAdapterPosition());
             } else if (item.getItemId() == R.id.mnu_show_qr_code) {
-                listener.onShowQrCodeClick(n());
+                listener.onShowQrCodeClick(getAdapterPosition());
             } else {
-                listener.onOptionClick(n());
+                listener.onOptionClick(getAdapterPosition());
             }
             return true;
         }

@@ -19,18 +19,22 @@ import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.NowPlaying;
 import com.privera.khmereradio.utility.AppUtils;
 
+import app.db.CityDatabaseHelper;
+import app.net.NetworkUtil;
+import app.player.Player;
+
 @SuppressLint("Registered")
 public class BaseActivity extends AppCompatActivity {
 
     protected boolean isNetworkAvailable() {
-        return d.c.a.f.b_2.a(this);
+        return NetworkUtil.isOnline(this);
     }
 
     protected NowPlaying getUserSettings() {
         return getEradioApp().getNowPlaying();
     }
 
-    protected d.c.a.g.a_2 getDownloadManager() {
+    protected Player getDownloadManager() {
         return getEradioApp().getPlayer();
     }
 
@@ -43,25 +47,25 @@ public class BaseActivity extends AppCompatActivity {
         // duration.
         final int duration = callback == null ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_INDEFINITE;
         Snackbar s = Snackbar.make(layout, message, duration);
-        TextView tv = (TextView) s.g().findViewById(R.id.snackbar_text);
+        TextView tv = (TextView) s.getView().findViewById(R.id.snackbar_text);
         if (tv != null) {
             tv.setTextColor(Color.WHITE);
         }
         if (callback != null) {
             s.setAction(R.string.ok, callback);
         }
-        s.l();
+        s.show();
     }
 
     protected void setActionBarTitle(String title) {
         androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(title);
+            actionBar.setTitle(title);
         }
     }
 
     protected void logMessage(String message) {
-        AppUtils.log(message);
+        AppUtils.logMessage(message);
     }
 
     protected void showToast(String text) {
@@ -83,8 +87,8 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Each call goes back to the factory call rather than a field kept on the activity.
      */
-    protected d.c.a.c.a_2 getAdManager() {
-        return d.c.a.c.a_2.a(this);
+    protected CityDatabaseHelper getAdManager() {
+        return CityDatabaseHelper.getInstance(this);
     }
 
     /**
@@ -104,6 +108,6 @@ public class BaseActivity extends AppCompatActivity {
 
         // The cast drops the fraction, so the width never exceeds the screen.
         int adWidth = (int) (adWidthPixels / density);
-        return AdSize.a(this, adWidth);
+        return AdSize.getCurrentOrientationAnchoredAdaptiveBannerSize(this, adWidth);
     }
 }

@@ -100,8 +100,8 @@ public class CountriesActivity extends ToolbarActivity implements OnItemClickLis
 
         initLayout();
         initToolbar();
-        if (u() != null && !fromResult) {
-            u().d(false);
+        if (getSupportActionBar() != null && !fromResult) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         }
 
         //SWIPE REFRESH

@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.jsmedia.android.eradio.privera.R;
 import com.rd.PageIndicatorView;
+import com.rd.animation.type.AnimationType;
 import com.privera.khmereradio.app.AppPrefs;
 
 import app.radio.core.ViewIds;
@@ -36,13 +37,13 @@ public final class InstructionActivity extends BaseActivity {
         // A true "__item" extra makes the tutorial required.
         isRequired = getIntent().getBooleanExtra("__item", false);
 
-        a((Toolbar) findCachedView(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findCachedView(ViewIds.toolbar));
 
         // This action-bar call is made only when the tutorial is optional.
         if (!isRequired) {
-            ActionBar supportActionBar = u();
+            ActionBar supportActionBar = getSupportActionBar();
             if (supportActionBar != null) {
-                supportActionBar.d(true);
+                supportActionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -53,7 +54,7 @@ public final class InstructionActivity extends BaseActivity {
                 (R.drawable.img_instruction_2),
                 (R.drawable.img_instruction_3)
         };
-        ((PageIndicatorView) findCachedView(ViewIds.pageIndicatorView)).setAnimationType(com.rd.b.d.a_2.DROP);
+        ((PageIndicatorView) findCachedView(ViewIds.pageIndicatorView)).setAnimationType(AnimationType.DROP);
         PageIndicatorView pageIndicatorView = (PageIndicatorView) findCachedView(ViewIds.pageIndicatorView);
         pageIndicatorView.setCount(imageResIds.length);
         PageIndicatorView indicatorView = (PageIndicatorView) findCachedView(ViewIds.pageIndicatorView);
@@ -64,23 +65,23 @@ public final class InstructionActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        ((ViewPager) findCachedView(ViewIds.viewPager)).a(new ViewPager.j() {
+        ((ViewPager) findCachedView(ViewIds.viewPager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
-            // Keeps the indicator on the given position. Positions below a() - 1 label the button
+            // Keeps the indicator on the given position. Positions below getCount() - 1 label the button
             // next; the rest label it finish.
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 PageIndicatorView pageIndicatorView = (PageIndicatorView) findCachedView(ViewIds.pageIndicatorView);
                 pageIndicatorView.setSelection(position);
 
-                int textButton = position < pagerAdapter.a() - 1 ? R.string.next : R.string.finish;
+                int textButton = position < pagerAdapter.getCount() - 1 ? R.string.next : R.string.finish;
                 TextView btnNext = (TextView) findCachedView(ViewIds.btnNext);
                 btnNext.setText(getText(textButton));
             }
@@ -94,10 +95,10 @@ public final class InstructionActivity extends BaseActivity {
     public final void onNextClick(View view) {
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.viewPager);
         int currentPosition = viewPager.getCurrentItem();
-        if (currentPosition < pagerAdapter.a() - 1) {
+        if (currentPosition < pagerAdapter.getCount() - 1) {
             ViewPager pager = (ViewPager) findCachedView(ViewIds.viewPager);
             ViewPager currentPager = (ViewPager) findCachedView(ViewIds.viewPager);
-            pager.a(currentPager.getCurrentItem() + 1, true);
+            pager.setCurrentItem(currentPager.getCurrentItem() + 1, true);
         } else {
             // The flag is set only here, so leaving by back or home never marks the tutorial
             // shown.

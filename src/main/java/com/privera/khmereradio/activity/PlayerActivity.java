@@ -31,7 +31,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.jsmedia.android.eradio.privera.R;
 import app.qr.RadioQrFragment;
-import com.privera.khmereradio.app.ui.substation.SubstationView;
+import app.ui.SubstationView;
 import com.privera.khmereradio.model.DownloadedPodcast;
 import com.privera.khmereradio.model.NowPlaying;
 import com.privera.khmereradio.model.NowPlayingType;
@@ -107,8 +107,8 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             // Runs on ad load; the child-count check keeps a repeated load from adding the same
             // AdView twice.
             @Override
-            public void d() {
-                super.d();
+            public void onAdLoaded() {
+                super.onAdLoaded();
 
                 logMessage("onAdLoaded");
                 ViewGroup adv = (ViewGroup) findViewById(R.id.lyt_adv);
@@ -224,7 +224,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     private void showQrCode() {
         RadioQrFragment f = new RadioQrFragment();
         Station s = getEradioApp().getCurrentStation();
-        f.setRadio(s.id, s.name);
+        f.setRadio(s.stationId, s.name);
         f.show(getSupportFragmentManager(), "qr");
     }
 
@@ -288,17 +288,17 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      * ago gives 7200 > 3600, so it is shown.
      */
     private void showEventIfDue() {
-        if (getEradioApp().getCurrentEvent() == null) {
+        if (getEradioApp().getEvent() == null) {
             logMessage("No event");
             return;
         }
 
         long ct = System.currentTimeMillis();
-        long elapsed = ct - getAppHelper().getLastEventTime();
+        long elapsed = ct - getAppHelper().getPodcastListTime();
         // Use elapsed to calculate seconds
         long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsed);
 
-        if (seconds > getEradioApp().getCurrentEvent().intervalSeconds) {
+        if (seconds > getEradioApp().getEvent().interval) {
             logMessage("Display event in 3 seconds");
             volumeButton.postDelayed(new Runnable() {
                 @Override
@@ -307,7 +307,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
                     startActivity(i);
 
                     //Update
-                    getAppHelper().setLastEventTime(System.currentTimeMillis());
+                    getAppHelper().setPodcastListTime(System.currentTimeMillis());
                 }
             }, 3000);
         } else {
@@ -397,7 +397,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      * duration, so progress values are positions.
      */
     private void initSeekBar() {
-        if (!getUserSettings().isLive() && getDownloadManager().isPrepared()) {
+        if (!getUserSettings().hasNoPubDate() && getDownloadManager().isActive()) {
             logMessage("Init player seeker");
 
             seekBar.setEnabled(true);
@@ -428,12 +428,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
             // Make sure using correct substation
             if (getEradioApp().getCurrentStation().subStations != null) {
-                int activeSubIndex = getAppHelper().getSubstationIndex(getEradioApp().getCurrentStation().id);
+                int activeSubIndex = getAppHelper().getPlaylistPosition(getEradioApp().getCurrentStation().stationId);
 
                 // Index 0 is the main stream, which is the default, so only other indices are
                 // applied.
                 if (activeSubIndex != 0) {
-                    getEradioApp().getCurrentStation().setActiveSubIndex(activeSubIndex);
+                    getEradioApp().getCurrentStation().setSelectedIndex(activeSubIndex);
                 }
             }
 
@@ -475,7 +475,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      */
     private void updateBufferProgress() {
         int progress;
-        byte bufferPercent = getDownloadManager().getBufferPercent();
+        byte bufferPercent = getDownloadManager().getBuffered();
 
         // At 98% or more it fills to the end, so rounding never leaves a visible gap.
         if (bufferPercent >= 98) {
@@ -536,14 +536,14 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             if (getDownloadManager().isError()) {
                 showSnackbarRes(R.string.msg_station_error);
 
-            } else if (getDownloadManager().isBuffering()) {
+            } else if (getDownloadManager().isPreparing()) {
                 resetPlaybackUi();
-            } else if (getDownloadManager().isPlaying() && getEradioApp().isSeekBarUpdateRequired()) {
+            } else if (getDownloadManager().isPlaying() && getEradioApp().isActive()) {
                 // Require seek bar update
                 initSeekBar();
 
                 // Reset
-                getEradioApp().setSeekBarUpdateRequired(false);
+                getEradioApp().setActive(false);
             }
 
             updatePlayPauseIcon();
@@ -573,15 +573,15 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
                 ? getUserSettings().getTitle()
                 : getEradioApp().getCurrentStation().name;
         String imageUrl = getEradioApp().getCurrentStation() == null ?
-                getUserSettings().getImage() :
-                getEradioApp().getCurrentStation().image;
+                getUserSettings().getShortName() :
+                getEradioApp().getCurrentStation().icon;
         this.setTitle(title);
 
-        stationImage.setImageURI(getEradioApp().getImageBaseUrl() + imageUrl);
+        stationImage.setImageURI(getEradioApp().getBaseUrl() + imageUrl);
     }
 
     private void updatePlayPauseIcon() {
-        if (getDownloadManager().isBuffering()) {
+        if (getDownloadManager().isPreparing()) {
             //Buffering
             playImage.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
@@ -608,7 +608,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         if (getEradioApp().getCurrentStation() == null) {
             favoriteButton.setEnabled(false);
         } else {
-            favoriteButton.setSelected(getEradioApp().getCurrentStation().isFavorite());
+            favoriteButton.setSelected(getEradioApp().getCurrentStation().isStarred());
         }
     }
 
@@ -640,7 +640,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         // Add latest podcast (or current saved podcast if user playing from OLDER PODCAST tab)
-        if (!getUserSettings().isSubstation()) {
+        if (!getUserSettings().isStreamable()) {
             boolean isPodcast = getUserSettings().getType() == NowPlayingType.OLDER_PODCAST;
             String streamUrl = getEradioApp().getCurrentStation() == null
                     ? getUserSettings().getFormattedPubDate() : formatSubtitle(getUserSettings());
@@ -667,7 +667,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     {
         // Allowed offline if the player is already prepared, so paused local content can still be
         // toggled.
-        if (isNetworkAvailable() || getDownloadManager().isPrepared()) {
+        if (isNetworkAvailable() || getDownloadManager().isActive()) {
             sendToggleCommand();
         } else {
             showSnackbarRes(R.string.msg_no_internet);
@@ -677,8 +677,8 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
 
     private void highlightActiveSubstation() {
-        if (getUserSettings().isSubstation()) {
-            int activeIndex = getEradioApp().getCurrentStation().getActiveSubIndex();
+        if (getUserSettings().isStreamable()) {
+            int activeIndex = getEradioApp().getCurrentStation().getSelectedIndex();
             logMessage("Active substation: " + activeIndex);
 
             // Relies on the slot layout from loadNowPlaying, where the child index equals the
@@ -743,7 +743,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     private void addSubstationView(int index, SubStation subStation) {
         // Fill city name for live station
         if (subStation.cityId > 0 && subStation.isLive() && subStation.getDisplayName() == null) {
-            subStation.setDisplayName(getAdManager().getCityById(subStation.cityId).name);
+            subStation.setDisplayName(getAdManager().getCity(subStation.cityId).name);
         }
 
         boolean isPodcast = !subStation.isLive();
@@ -768,11 +768,11 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      * switches to it and plays.
      */
     @Override
-    public void onSubstationClick(SubstationView view)
+    public void onItemClick(SubstationView view)
     {
         logMessage("Sub click: " + view.getIndex());
         if (view.isSelected()) {
-            if (view.isPodcast()) {
+            if (view.isCurrent()) {
                 View contextView = substationContainer.getChildAt(view.getIndex());
                 showSubstationMenu(contextView);
             } else {
@@ -791,10 +791,10 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             } else {
                 if (isNetworkAvailable()) {
                     // Save last substation index if user switched from substation
-                    getAppHelper().saveSubstationIndex(getUserSettings().getStationId(), view.getIndex());
+                    getAppHelper().setPlaylistPosition(getUserSettings().getStationId(), view.getIndex());
 
                     // Change substation and update playback track
-                    getEradioApp().getCurrentStation().setActiveSubIndex(view.getIndex());
+                    getEradioApp().getCurrentStation().setSelectedIndex(view.getIndex());
 
                     // Select this item
                     selectSubstation(view.getIndex());
@@ -836,8 +836,8 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             Podcast p = AppUtils.gson.fromJson(podcastJson, Podcast.class);
 
             Station station = getEradioApp().getCurrentStation();
-            NowPlaying np = new NowPlaying(station.id, station.getServiceId(),
-                    getString(R.string.older_podcast), station.image, p.streamUrl, false, p.pubDate,
+            NowPlaying np = new NowPlaying(station.stationId, station.getServiceId(),
+                    getString(R.string.older_podcast), station.icon, p.streamUrl, false, p.pubDate,
                     NowPlayingType.OLDER_PODCAST);
 
             lastNowPlayingJson = AppUtils.gson.toJson(np);
@@ -870,7 +870,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             return;
         }
 
-        if (getEradioApp().isDownloading()) {
+        if (getEradioApp().isCustomPlayerOn()) {
             showSnackbarRes(R.string.msg_no_multi_download);
             return;
         }
@@ -885,7 +885,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         DownloadedPodcast podcast = new DownloadedPodcast();
-        podcast.setDownloadId(getEradioApp().getCurrentStation().id);
+        podcast.setDownloadId(getEradioApp().getCurrentStation().stationId);
         podcast.setDisplayName(getEradioApp().getCurrentStation().getShortName());
         podcast.pubDate = getUserSettings().getPubDate();
         podcast.streamUrl = getUserSettings().getStreamUrl();

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.jsmedia.android.eradio.privera.R;
-import com.privera.khmereradio.app.network.JsonRequest;
+import app.net.JsonRequest;
 import app.ui.adapter.ItemAdapter;
 import app.ui.adapter.OnItemClickListener;
 import com.privera.khmereradio.model.Podcast;
@@ -32,8 +32,8 @@ public class PodcastsActivity extends ToolbarActivity implements OnItemClickList
     */
    private void loadPodcasts() {
         setRefreshing(true);
-        String url = getEradioApp().getApiBaseUrl() + "&action=podcasts&id=" +
-                getEradioApp().getSelectedStation().getPubDate();
+        String url = getEradioApp().getUserAgent() + "&action=podcasts&id=" +
+                getEradioApp().getCurrentStation().getServiceId();
         JsonRequest<PodcastResponse> request = new JsonRequest<>(url, PodcastResponse.class,
                 new JsonRequest.JsonCallback<PodcastResponse>() {
                     @Override
@@ -70,7 +70,7 @@ public class PodcastsActivity extends ToolbarActivity implements OnItemClickList
                 });
 
         // Dispatch request
-        request.execute();
+        request.load();
     }
 
     @Override

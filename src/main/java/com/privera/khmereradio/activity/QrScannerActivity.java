@@ -17,7 +17,7 @@ import com.privera.khmereradio.qr.ViewfinderView;
 import com.privera.khmereradio.qr.InactivityTimer;
 import com.privera.khmereradio.qr.camera.CameraManager;
 
-import d.b.d.p;
+import com.google.zxing.Result;
 
 import java.io.IOException;
 
@@ -112,12 +112,12 @@ public class QrScannerActivity extends ToolbarActivity
      * Called with a decoded result: beeps, hands the text back to the caller and closes the
      * scanner, so at most one code is returned per launch.
      */
-    public void handleDecode(p rawResult, Bitmap barcode, float scaleFactor) {
+    public void handleDecode(Result rawResult, Bitmap barcode, float scaleFactor) {
         inactivityTimer.onActivity();
         beepManager.playBeep();
 
         Intent intent = new Intent();
-        intent.putExtra(QR_CODE_EXTRA, rawResult.e());
+        intent.putExtra(QR_CODE_EXTRA, rawResult.getText());
         setResult(RESULT_OK, intent);
         finish();
     }

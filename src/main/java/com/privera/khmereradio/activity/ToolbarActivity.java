@@ -7,6 +7,7 @@ import android.view.View;
 import androidx.annotation.StringRes;
 import androidx.appcompat.widget.Toolbar;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -27,8 +28,8 @@ public class ToolbarActivity extends BaseActivity {
      */
     protected void initRecyclerView() {
         swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.lyt_swipe_refresh);
-        int color1 = b.g.d.a_2.a(this, R.color.appColor);
-        int color2 = b.g.d.a_2.a(this, R.color.appColorDark);
+        int color1 = ContextCompat.getColor(this, R.color.appColor);
+        int color2 = ContextCompat.getColor(this, R.color.appColorDark);
         swipeRefresh.setColorSchemeColors(color1, color2);
 
         recyclerView = (RecyclerView) findViewById(R.id.rcl_common);
@@ -49,12 +50,12 @@ public class ToolbarActivity extends BaseActivity {
 
         if (getSupportActionBar() != null) {
             // Shows the up arrow that onOptionsItemSelected treats as back.
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         coordinatorLayout = (CoordinatorLayout) findViewById(R.id.lyt_coordinator);
     }
 
-    protected void showActionSnackbarRes(@StringRes int messageRes, View.OnClickListener callback) {
+    public void showActionSnackbarRes(@StringRes int messageRes, View.OnClickListener callback) {
         String message = getString(messageRes);
         showActionSnackbar(message, callback);
     }
@@ -74,7 +75,7 @@ public class ToolbarActivity extends BaseActivity {
         showSnackbar(coordinatorLayout, message, null);
     }
 
-    protected void showSnackbarRes(@StringRes int restId) {
+    public void showSnackbarRes(@StringRes int restId) {
         showSnackbarMessage(getString(restId));
     }
 

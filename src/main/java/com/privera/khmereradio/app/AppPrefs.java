@@ -110,6 +110,10 @@ public class AppPrefs {
         putBoolean("__issthdipl", shown);
     }
 
+    public boolean isTutorialShown() {
+        return prefs.getBoolean("__issthdipl", false);
+    }
+
     /**
      * Returns null when nothing was stored, which loadCountry treats as no country selected.
      */

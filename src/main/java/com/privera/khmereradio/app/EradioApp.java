@@ -4,6 +4,7 @@ import android.app.Application;
 
 import androidx.appcompat.app.AppCompatDelegate;
 
+import com.facebook.drawee.backends.pipeline.Fresco;
 import com.google.android.gms.ads.MobileAds;
 import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.model.Country;
@@ -13,9 +14,9 @@ import com.privera.khmereradio.model.Station;
 import com.privera.khmereradio.utility.AppUtils;
 import com.privera.khmereradio.utility.Lp;
 
-import media.radio.audio.player.CustomPlayer;
-import media.radio.audio.player.NativePlayer;
-import media.radio.audio.player.RadioPlayer;
+import app.player.NativePlayer;
+import app.player.Player;
+import app.player.VlcPlayer;
 
 /**
  * Application singleton holding the selected country, station list, current playback item and the
@@ -33,7 +34,7 @@ public class EradioApp extends Application {
     private String source;
     private EventInfo event;
 
-    private RadioPlayer player;
+    private Player player;
     private String userAgent;
 
     private Country country;
@@ -74,7 +75,7 @@ public class EradioApp extends Application {
 
         // The user agent suffix follows the country, so it is rebuilt here; a null country throws
         // here before anything is saved.
-        userAgent = new Lp().a() + country.code3;
+        userAgent = new Lp().getFirstValue() + country.code3;
         saveCountry(country);
     }
 
@@ -90,12 +91,12 @@ public class EradioApp extends Application {
         currentStation = station;
     }
 
-    public void startPlayback(RadioPlayer.Listener listener) {
+    public void startPlayback(Player.StateListener listener) {
         // The custom player is used only for a live item (no pub date) flagged for it; everything
         // else, including podcasts flagged custom, goes to the native player.
         if (nowPlaying.hasNoPubDate() && nowPlaying.isCustomPlayer()) {
             AppUtils.logMessage("Using custom player");
-            player = new CustomPlayer(getApplicationContext());
+            player = new VlcPlayer(getApplicationContext());
             player.setListener(listener);
             // The custom player is never asked for offline mode, since live items are always
             // streamed.
@@ -173,7 +174,7 @@ public class EradioApp extends Application {
         return nowPlaying;
     }
 
-    public RadioPlayer getPlayer() {
+    public Player getPlayer() {
         return player;
     }
 
@@ -222,7 +223,7 @@ public class EradioApp extends Application {
         setNightMode(AppPrefs.getInstance(this).isNightMode());
         country = loadCountry();
 
-        d.a.g.b.a.c_2.a(this);
+        Fresco.initialize(this);
 
         /**
          * Initializing the Mobile Ads SDK
@@ -235,9 +236,9 @@ public class EradioApp extends Application {
         /**
          * User agent built from the native prefix and the stored country code
          */
-        userAgent = lp.a() + (country == null ? "" : country.code3);
+        userAgent = lp.getFirstValue() + (country == null ? "" : country.code3);
 
-        lp.b();
+        lp.getSecondValue();
 
         /**
          * Initiate the global media player

@@ -30,7 +30,7 @@ public class DownloadedPodcast extends Podcast {
     }
 
     public NowPlaying toNowPlaying(Context context) {
-        String downloadDir = AppDirectories.getInstance().getDownloadDir(context);
+        File downloadDir = AppDirectories.getInstance().getDownloadDir(context);
         String fullPath = downloadDir + File.separator + fileName;
         String iconName = "ic_download.png";
         String title = context.getString(R.string.downloaded_sound);

@@ -33,7 +33,7 @@ public class Recording {
     }
 
     public NowPlaying toNowPlaying(Context context) {
-        String downloadDir = AppDirectories.getInstance().getRecordDir(context);
+        File downloadDir = AppDirectories.getInstance().getRecordDir(context);
         String fullPath = downloadDir + File.separator + fileName;
         String iconName = "ic_mic.png";
         String title = context.getString(R.string.recorded_sound);

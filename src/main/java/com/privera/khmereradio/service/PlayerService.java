@@ -20,6 +20,7 @@ import android.telephony.TelephonyManager;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.core.app.TaskStackBuilder;
+import androidx.core.content.ContextCompat;
 
 import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.activity.PlayerActivity;
@@ -33,9 +34,9 @@ import com.privera.khmereradio.utility.RadioStats;
 import com.privera.khmereradio.utility.RecordCache;
 import com.privera.khmereradio.utility.StationCache;
 
-import media.common.core.network.JsonRequest;
-import media.common.core.network.NetworkUtil;
-import media.common.core.player.AudioPlayer;
+import app.net.JsonRequest;
+import app.net.NetworkUtil;
+import app.player.Player;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -49,7 +50,7 @@ import java.net.URLConnection;
 /**
  * Audio play service, which manage audio player, notification.
  */
-public class PlayerService extends Service implements AudioPlayer.OnSubstationClickListener, MediaRecorder.OnInfoListener {
+public class PlayerService extends Service implements Player.StateListener, MediaRecorder.OnInfoListener {
 
     private NowPlaying getNowPlaying(){
         return getApp().getNowPlaying();
@@ -63,7 +64,7 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
 
     private Handler handler;
 
-    private AudioPlayer getPlayer() {
+    private Player getPlayer() {
         return getApp().getPlayer();
     }
 
@@ -115,7 +116,7 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
 
     private void registerPhoneListener() {
         // watch for phone calls
-        if (b.g.d.a_2.a(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null) {
                 callStateListener = new CallStateListener();
@@ -223,14 +224,14 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
 
     // toggle play/pause status
     private void togglePlayPause() {
-        if (getPlayer().isStopped()) {
+        if (getPlayer().isIdle()) {
             // start
             startPlayback();
         // pause
         } else if (getPlayer().isPlaying()) {
             pausePlayback();
         // resume
-        } else if (getPlayer().canResume()) {
+        } else if (getPlayer().isPaused()) {
             resumePlayback();
         }
     }
@@ -350,17 +351,17 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
     private void saveHistory() {
         // Uploads only with a network connection and at least one record; otherwise the stats are
         // not sent.
-        if (NetworkUtil.isConnected(this)  && historyTracker.hasRecords()) {
+        if (NetworkUtil.isOnline(this)  && historyTracker.hasEntries()) {
             AppUtils.logMessage("Saving history...");
             // Request URL is the app user-agent string plus an action and the tracker's query
             // string.
-            String url = getApp().getUserAgent() + "&action=histories" + historyTracker.toQueryString();
+            String url = getApp().getUserAgent() + "&action=histories" + historyTracker.buildQueryString();
             new JsonRequest<>(url, ApiResponse.class, new JsonRequest.JsonCallback<ApiResponse>() {
                 @Override
                 public void onResult(boolean success, ApiResponse result) {
                     AppUtils.logMessage(success ? "Save histories success" : "Save histories fail");
                 }
-            }).execute();
+            }).load();
         } else {
             AppUtils.logMessage("Don't save history.");
         }
@@ -369,7 +370,7 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
     // report stat
     private void reportPlayback(int stationId, int serviceId, boolean success) {
         // Both prepared and error outcomes are stored; they are uploaded when the service stops.
-        historyTracker.addRecord(stationId, serviceId, success);
+        historyTracker.record(stationId, serviceId, success);
     }
 
     private void stopPlayerService() {
@@ -565,7 +566,7 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
     // start download
     private void startDownload(Intent intent) {
         String jsonObject = intent.getStringExtra("_vuaction11");
-        startDownload(AppUtils.gson.a(jsonObject, DownloadedPodcast.class));
+        startDownload(AppUtils.gson.fromJson(jsonObject, DownloadedPodcast.class));
     }
 
     private void broadcastDownloadState(byte state) {
@@ -604,11 +605,11 @@ public class PlayerService extends Service implements AudioPlayer.OnSubstationCl
                 boolean success = false;
                 try {
                     String outputFilePath = StationCache.getInstance().getFilePath(getBaseContext(),
-                            podcast.getDownloadId(), podcast.getDisplayName(), podcast.timestamp);
+                            podcast.getDownloadId(), podcast.getDisplayName(), podcast.pubDate);
                     // Data goes to a .tmp file and is renamed only after a full copy, so a partly
                     // written file never sits at the final path.
                     File unfinishedTempFile = new File(outputFilePath + ".tmp");
-                    URL url = new URL(podcast.url);
+                    URL url = new URL(podcast.streamUrl);
                     URLConnection connection = url.openConnection();
                     connection.connect();
                     // this will be useful so that you can show a typical 0-100% progress bar

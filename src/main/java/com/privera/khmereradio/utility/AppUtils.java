@@ -6,7 +6,8 @@ import android.widget.Toast;
 import com.privera.khmereradio.app.AppPrefs;
 import com.privera.khmereradio.model.Station;
 
-import d.b.c.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -83,7 +84,7 @@ public class AppUtils {
 
     public static void saveStationsCache(Context context, Station[] stations) {
         File cacheFile = getStationsCacheFile(context);
-        String content = gson.a(stations);
+        String content = gson.toJson(stations);
         boolean writeOk = AppDirectories.getInstance().writeString(cacheFile, content);
         String msg;
         if (!writeOk) {
@@ -105,8 +106,8 @@ public class AppUtils {
             logMessage("Use stations cache");
             String content = new String(data, AppUtils.getUtf8());
             try {
-                return gson.a(content, Station[].class);
-            } catch (r e) {
+                return gson.fromJson(content, Station[].class);
+            } catch (JsonSyntaxException e) {
                 msg = "Load cache error: " + e.getMessage();
             }
         } else {
@@ -121,7 +122,7 @@ public class AppUtils {
         return new File(context.getCacheDir(), "A9996B.era");
     }
 
-    public static d.b.c.e_2 gson = new d.b.c.e_2();
+    public static Gson gson = new Gson();
 
     private static String getCharsetName() {
         return getUtf8().name();

@@ -83,7 +83,7 @@ public class StationCache {
     }
 
     public void removeFile(Context context, DownloadedPodcast podcast) {
-        String filePath = getFilePath(context, podcast.getDownloadId(), podcast.getDisplayName(), podcast.timestamp);
+        String filePath = getFilePath(context, podcast.getDownloadId(), podcast.getDisplayName(), podcast.pubDate);
         File file = new File(filePath);
         if (file.exists()) {
             boolean deleted = file.delete();

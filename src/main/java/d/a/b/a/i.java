@@ -8,8 +8,8 @@ public class i implements d_2 {
     final String a;
 
     public i(String key) {
-        // Key is checked by d.a.d.d.i.a before it is stored.
-        d.a.d.d.i.a(key);
+        // A null key is refused before it is stored.
+        com.facebook.common.internal.Preconditions.checkNotNull(key);
         this.a = key;
     }
 

@@ -1,0 +1,15 @@
+// Stand-in for the Google Mobile Ads SDK: an ad request, built with AdRequest.Builder.
+package com.google.android.gms.ads;
+
+public class AdRequest {
+
+    private AdRequest() {
+    }
+
+    public static class Builder {
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
