@@ -78,14 +78,14 @@ public class MainActivity extends ToolbarActivity {
                     : id == R.id.mnu_live ? RadiosFragment.RadioFilter.Live
                     : id == R.id.mnu_podcast ? RadiosFragment.RadioFilter.Podcast : RadiosFragment.RadioFilter.Favorite);
         } else if (id == R.id.mnu_regions) {
-            setActionBarTitle(item.getTitle().toString());
+            setActionBarTitleRes(R.string.menu_regions);
             showFragment(new RegionsFragment());
         } else if (id == R.id.mnu_downloads) {
             showFragment(new DownloadsFragment());
         } else if (id == R.id.mnu_records) {
             showFragment(new RecordsFragment());
         } else if (id == R.id.mnu_qr_scanner) {
-            setActionBarTitle(item.getTitle().toString());
+            setActionBarTitleRes(R.string.qr_scanner);
             showFragment(new QrScannerFragment());
         } else if (id == R.id.mnu_timer) {
             startActivity(new Intent(this, TimerActivity.class));
