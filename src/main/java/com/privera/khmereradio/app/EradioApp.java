@@ -189,7 +189,7 @@ public class EradioApp extends Application {
         if (durationMinutes == 0) {
             return 0;
         }
-        int minutesSinceStart = (int) System.currentTimeMillis() / 60000 - startMinute;
+        int minutesSinceStart = (int) (System.currentTimeMillis() / 60000) - startMinute;
         int remaining = durationMinutes - minutesSinceStart;
         return remaining < 0 ? 0 : remaining;
     }

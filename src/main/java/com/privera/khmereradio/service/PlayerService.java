@@ -527,10 +527,10 @@ public class PlayerService extends Service implements Player.StateListener, Medi
     private class SleepTimerTask implements Runnable {
         @Override
         public void run() {
+            // reset
+            getApp().setDurationMinutes(0);
             if (getPlayer().isPlaying()) {
                 AppUtils.showToast(PlayerService.this, R.string.msg_paused_by_timer);
-                // reset
-                getApp().setDurationMinutes(0);
                 getPlayer().pause();
             }
 
@@ -555,7 +555,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             getApp().setStartMinute(0);
         } else {
             // get current minute
-            int minuteCurrent = (int) System.currentTimeMillis() / 1000 / 60;
+            int minuteCurrent = (int) (System.currentTimeMillis() / 1000 / 60);
             getApp().setStartMinute(minuteCurrent);
             // Duration is in minutes; 30 becomes 30 * 60 * 1000 = 1,800,000 ms. The product is
             // int, so very large minute counts overflow.
