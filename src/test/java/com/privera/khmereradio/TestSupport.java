@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.privera.khmereradio.activity.MainActivity;
-import com.privera.khmereradio.app.AppPrefs;
 import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.Country;
 import com.privera.khmereradio.service.PlayerService;
@@ -20,7 +19,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import stubs.api.RadioApiServer;
@@ -95,12 +93,5 @@ public final class TestSupport {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor(() -> EradioApp.getInstance().getStations() != null);
         return controller;
-    }
-
-    /** For @After: drops the preferences singleton, which would carry this test's stored country into the next. */
-    public static void forgetPreferences() throws ReflectiveOperationException {
-        Field instance = AppPrefs.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 }

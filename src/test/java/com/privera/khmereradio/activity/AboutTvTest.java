@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.TestSupport;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,11 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class AboutTvTest {
-
-    @After
-    public void forgetPreferences() throws Exception {
-        TestSupport.forgetPreferences();
-    }
 
     private static final String MARKET = "market://details?id=com.example.vietnametv";
     private static final String WEB = "https://play.google.com/store/apps/details?id=com.example.vietnametv";

@@ -19,7 +19,6 @@ import com.privera.khmereradio.TestSupport;
 import com.privera.khmereradio.app.AppPrefs;
 import com.rd.PageIndicatorView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class InstructionTest {
-
-    @After
-    public void forgetPreferences() throws Exception {
-        TestSupport.forgetPreferences();
-    }
 
     private static void assertPage(InstructionActivity tutorial, int page, String button) {
         shadowOf(Looper.getMainLooper()).idle();

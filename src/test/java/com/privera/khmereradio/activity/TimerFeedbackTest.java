@@ -24,7 +24,6 @@ import com.privera.khmereradio.TestSupport;
 import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.Country;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,11 +36,6 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerFeedbackTest {
-
-    @After
-    public void forgetPreferences() throws Exception {
-        TestSupport.forgetPreferences();
-    }
 
     private static EradioApp app() {
         return EradioApp.getInstance();
