@@ -109,6 +109,7 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
     @Override
     public void stop() {
         pause();
+        player.release();
         // The listener hears paused only if the player was playing; the reset to idle is not
         // reported.
         state = 0;

@@ -163,9 +163,6 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         updateVolumeIcon();
 
         volumeObserver = new VolumeObserver(new Handler());
-        // Volume changes are stored in system settings, so observing that URI with descendants
-        // catches key presses and changes from other apps.
-        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 
     private void bindViews() {
@@ -997,6 +994,9 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
         registerReceiver(playbackReceiver, new IntentFilter("_mc_changed"));
 
+        // Volume changes are stored in system settings, so observing that URI with descendants
+        // catches key presses and changes from other apps.
+        getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, volumeObserver);
     }
 
     @Override
@@ -1008,7 +1008,6 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             unregisterReceiver(playbackReceiver);
         }
 
-        // The observer is registered in onCreate but released in onStop.
         if (volumeObserver != null) {
             getContentResolver().unregisterContentObserver(volumeObserver);
         }

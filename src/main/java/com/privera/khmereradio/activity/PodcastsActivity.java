@@ -101,7 +101,7 @@ public class PodcastsActivity extends ToolbarActivity implements OnItemClickList
 
         swipeRefresh.setOnRefreshListener(this);
 
-        setTitle(String.format(getString(R.string.older_podcasts_for_f), getUserSettings().getTitle()));
+        setTitle(String.format(getString(R.string.older_podcasts_for_f), getEradioApp().getCurrentStation().name));
 
 
         loadPodcasts();

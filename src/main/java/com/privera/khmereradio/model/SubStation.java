@@ -37,8 +37,7 @@ public class SubStation {
         subStation.shortName = station.shortName;
         subStation.pubDate = station.pubDate;
         subStation.streamUrl = station.streamUrl;
-        // Takes the city of the currently selected entry, not necessarily the main station's.
-        subStation.cityId = station.getCityId();
+        subStation.cityId = station.cityId;
 
         return subStation;
     }
