@@ -46,7 +46,6 @@ import com.privera.khmereradio.service.PlayerService;
 import com.privera.khmereradio.utility.AppUtils;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -58,7 +57,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -87,13 +85,6 @@ public class PlayerTest {
     }
 
     private ActivityController<PlayerActivity> screen;
-
-    /** AppPrefs keeps the first application's preferences in a static; each test starts and leaves it unset. */
-    @Before
-    @After
-    public void forgetPreferences() {
-        ReflectionHelpers.setStaticField(AppPrefs.class, "instance", null);
-    }
 
     private PlayerActivity openPlayer(MainActivity main, int row) {
         RecyclerView list = main.findViewById(R.id.rcl_common);
