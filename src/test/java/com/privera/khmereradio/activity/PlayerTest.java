@@ -45,7 +45,6 @@ import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.service.PlayerService;
 import com.privera.khmereradio.utility.AppUtils;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
