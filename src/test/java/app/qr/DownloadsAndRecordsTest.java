@@ -1,8 +1,10 @@
 package app.qr;
 
 import static com.privera.khmereradio.TestSupport.media;
+import static com.privera.khmereradio.TestSupport.network;
 import static com.privera.khmereradio.TestSupport.openMainScreen;
 import static com.privera.khmereradio.TestSupport.runStartedServices;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static com.privera.khmereradio.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -17,8 +19,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.media.MediaRecorder;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,11 +78,6 @@ public class DownloadsAndRecordsTest {
 
     private static String title(MainActivity main) {
         return main.getSupportActionBar().getTitle().toString();
-    }
-
-    private static String snack(Activity activity) {
-        idle();
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
     }
 
     private static String notice(int id) {
@@ -149,13 +144,13 @@ public class DownloadsAndRecordsTest {
         download(talk, 0);
         assertEquals(11, shadowOf(talk).getLastRequestedPermission().requestCode);
         talk.onRequestPermissionsResult(11, new String[]{WRITE}, new int[]{-1});
-        assertEquals(talk.getString(R.string.msg_please_allow_storage_permission), snack(talk));
+        assertEquals(talk.getString(R.string.msg_please_allow_storage_permission), snackbar(talk));
         assertNull(app().peekNextStartedService());
         app().grantPermissions(WRITE);
         talk.onRequestPermissionsResult(11, new String[]{WRITE}, new int[]{0});
         runStartedServices();
         waitFor(() -> rows(main) == 1);
-        assertEquals(main.getString(R.string.msg_download_finished), snack(main));
+        assertEquals(main.getString(R.string.msg_download_finished), snackbar(main));
         waitForNotice(main.getString(R.string.done));
 
         download(player(main, 2), 2);
@@ -190,13 +185,11 @@ public class DownloadsAndRecordsTest {
         app().grantPermissions(WRITE);
         MainActivity main = openMainScreen("KHM").get();
         PlayerActivity talk = player(main, 3);
-        ConnectivityManager connectivity = main.getSystemService(ConnectivityManager.class);
-        NetworkInfo network = connectivity.getActiveNetworkInfo();
-        shadowOf(connectivity).setActiveNetworkInfo(null);
+        network(false);
         download(talk, 0);
-        assertEquals(talk.getString(R.string.msg_no_internet), snack(talk));
+        assertEquals(talk.getString(R.string.msg_no_internet), snackbar(talk));
         assertNull(app().peekNextStartedService());
-        shadowOf(connectivity).setActiveNetworkInfo(network);
+        network(true);
 
         try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             DownloadedPodcast podcast = new DownloadedPodcast();
@@ -212,11 +205,11 @@ public class DownloadsAndRecordsTest {
             idle();
             assertEquals("Downloads - downloading", title(main));
             download(talk, 0);
-            assertEquals(talk.getString(R.string.msg_no_multi_download), snack(talk));
+            assertEquals(talk.getString(R.string.msg_no_multi_download), snackbar(talk));
             assertNull(app().peekNextStartedService());
         }
         waitFor(() -> title(main).equals("Downloads"));
-        assertEquals(main.getString(R.string.msg_download_error), snack(main));
+        assertEquals(main.getString(R.string.msg_download_error), snackbar(main));
         waitForNotice(main.getString(R.string.fail));
         assertEquals(0, rows(main));
         assertEquals(0, AppDirectories.getInstance().getDownloadDir(main).list().length);
@@ -233,7 +226,7 @@ public class DownloadsAndRecordsTest {
         assertArrayEquals(new String[]{AUDIO, WRITE}, request.requestedPermissions);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
-        assertEquals(main.getString(R.string.msg_please_allow_record_permission), snack(main));
+        assertEquals(main.getString(R.string.msg_please_allow_record_permission), snackbar(main));
         assertNull(app().peekNextStartedService());
 
         app().grantPermissions(AUDIO, WRITE);
@@ -258,7 +251,7 @@ public class DownloadsAndRecordsTest {
                 fab.performClick();
                 runStartedServices();
             }
-            assertEquals(main.getString(i < 2 ? R.string.msg_record_stop : R.string.msg_record_error), snack(main));
+            assertEquals(main.getString(i < 2 ? R.string.msg_record_stop : R.string.msg_record_error), snackbar(main));
             assertEquals(Math.min(i + 1, 2), rows(main));
             assertEquals("Records", title(main));
             assertEquals(R.drawable.ic_record_off, shadowOf(fab.getDrawable()).getCreatedFromResId());

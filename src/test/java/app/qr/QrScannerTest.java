@@ -1,6 +1,7 @@
 package app.qr;
 
 import static com.privera.khmereradio.TestSupport.openMainScreen;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,7 @@ import com.privera.khmereradio.activity.MainActivity;
 import com.privera.khmereradio.activity.PlayerActivity;
 import com.privera.khmereradio.activity.QrScannerActivity;
 import com.privera.khmereradio.app.EradioApp;
+import com.privera.khmereradio.qr.camera.CameraEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
 
@@ -54,11 +57,6 @@ public class QrScannerTest {
 
     private static String text(View view, int id) {
         return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String snackbar(MainActivity main) {
-        idle();
-        return text(main.getWindow().getDecorView(), R.id.snackbar_text);
     }
 
     /** A 640x480 NV21 preview frame with the bitmap's luminance in the middle of its Y plane. */
@@ -112,7 +110,8 @@ public class QrScannerTest {
         ActivityController<QrScannerActivity> scanning = Robolectric.buildActivity(QrScannerActivity.class, scan).setup();
         QrScannerActivity scanner = scanning.get();
         scanner.surfaceCreated(((SurfaceView) scanner.findViewById(R.id.srf_camera)).getHolder());
-        ShadowCamera camera = shadowOf(scanner.getCameraManager().getCamera());
+        CameraEntry entry = ReflectionHelpers.getField(scanner.getCameraManager(), "entry");
+        ShadowCamera camera = shadowOf(entry.getCamera());
         camera.invokePreviewCallback(frame(code));
         idle();
         assertTrue(scanner.isFinishing());

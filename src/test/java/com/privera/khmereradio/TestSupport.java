@@ -2,10 +2,16 @@ package com.privera.khmereradio;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.TextView;
 
+import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.activity.MainActivity;
 import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.Country;
@@ -16,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.IOException;
@@ -59,6 +66,19 @@ public final class TestSupport {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** The text of the snackbar the activity shows. */
+    public static String snackbar(Activity activity) {
+        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
+        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
+    }
+
+    /** Takes the network away, or gives a connected one back. */
+    public static void network(boolean on) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     /** Lets the media player shadow know a file the stand-in serves. */

@@ -1,6 +1,8 @@
 package com.privera.khmereradio.activity;
 
+import static com.privera.khmereradio.TestSupport.network;
 import static com.privera.khmereradio.TestSupport.openMainScreen;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,14 +12,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
-import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.jsmedia.android.eradio.privera.R;
-import com.privera.khmereradio.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +57,11 @@ public class AboutTvTest {
         root.getChildAt(1).performClick();
         assertEquals(Uri.parse(MARKET), shadowOf(tv).getNextStartedActivity().getData());
 
-        ConnectivityManager cm = (ConnectivityManager) tv.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         shadowOf(tv).clearNextStartedActivities();
         root.getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("No internet connection", ((TextView) tv.findViewById(R.id.snackbar_text)).getText().toString());
+        assertEquals("No internet connection", snackbar(tv));
         assertNull(shadowOf(tv).getNextStartedActivity());
     }
 }

@@ -1,8 +1,10 @@
 package com.privera.khmereradio.activity;
 
+import static com.privera.khmereradio.TestSupport.network;
 import static com.privera.khmereradio.TestSupport.openMainScreen;
 import static com.privera.khmereradio.TestSupport.runStartedServices;
 import static com.privera.khmereradio.TestSupport.server;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static com.privera.khmereradio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -10,9 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -31,7 +31,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,19 +51,10 @@ public class MainScreenTest {
         return ((RecyclerView) root.findViewById(R.id.rcl_common)).getAdapter().getItemCount() - 1;
     }
 
-    private static String snackbar(Activity activity) {
-        waitFor(() -> activity.findViewById(R.id.snackbar_text) != null);
-        return ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString();
-    }
-
     private static int rows(Activity activity) {
         return rows(activity.getWindow().getDecorView());
     }
 
-    private static void networkOff() {
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-    }
 
     @Test
     public void pickedCountryIsStoredAndOpensMainScreenWithItsStations() throws Exception {
@@ -105,7 +95,7 @@ public class MainScreenTest {
         assertEquals(Activity.RESULT_OK, shadowOf(pick).getResultCode());
         assertEquals("THA", EradioApp.getInstance().getCountry().code3);
 
-        networkOff();
+        network(false);
         CountriesActivity offline = Robolectric.buildActivity(CountriesActivity.class,
                 new Intent().putExtra("__stfrslt", true)).setup().get();
         assertEquals(offline.getString(R.string.msg_no_internet), snackbar(offline));
@@ -156,7 +146,7 @@ public class MainScreenTest {
         runStartedServices();
         assertTrue(main.isFinishing());
         assertNull(EradioApp.getInstance().getStations());
-        networkOff();
+        network(false);
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> EradioApp.getInstance().getStations() != null);
         assertEquals(4, rows(offline));

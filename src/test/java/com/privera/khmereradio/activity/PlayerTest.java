@@ -1,9 +1,11 @@
 package com.privera.khmereradio.activity;
 
 import static com.privera.khmereradio.TestSupport.media;
+import static com.privera.khmereradio.TestSupport.network;
 import static com.privera.khmereradio.TestSupport.openMainScreen;
 import static com.privera.khmereradio.TestSupport.runStartedServices;
 import static com.privera.khmereradio.TestSupport.server;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static com.privera.khmereradio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -21,8 +23,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -53,7 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
 
@@ -109,20 +108,9 @@ public class PlayerTest {
         return text(slot(player, index), R.id.txt_title) + " / " + text(slot(player, index), R.id.txt_sub_title);
     }
 
-    private static String snackbar(Activity activity) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return text(activity.getWindow().getDecorView(), R.id.snackbar_text);
-    }
-
     private static int playIcon(Activity player) {
         ImageView play = player.findViewById(R.id.img_play);
         return play.getVisibility() == View.VISIBLE ? shadowOf(play.getDrawable()).getCreatedFromResId() : 0;
-    }
-
-    private static void network(boolean on) {
-        ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(on ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED) : null);
     }
 
     private static void failing(String path) throws IOException {

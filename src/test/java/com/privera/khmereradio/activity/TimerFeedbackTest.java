@@ -1,9 +1,11 @@
 package com.privera.khmereradio.activity;
 
 import static com.privera.khmereradio.TestSupport.media;
+import static com.privera.khmereradio.TestSupport.network;
 import static com.privera.khmereradio.TestSupport.openMainScreen;
 import static com.privera.khmereradio.TestSupport.runStartedServices;
 import static com.privera.khmereradio.TestSupport.server;
+import static com.privera.khmereradio.TestSupport.snackbar;
 import static com.privera.khmereradio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -12,15 +14,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.Switch;
 import android.widget.TextView;
 
 import com.jsmedia.android.eradio.privera.R;
-import com.privera.khmereradio.TestSupport;
 import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.Country;
 
@@ -111,7 +109,7 @@ public class TimerFeedbackTest {
         MainActivity main = playing();
         for (String minutes : new String[]{"", " ", "0", "300"}) {
             TimerActivity timer = setTimer(main, true, minutes);
-            assertEquals("Please enter from 1 to 299 minutes", text(timer, R.id.snackbar_text));
+            assertEquals("Please enter from 1 to 299 minutes", snackbar(timer));
             assertFalse(timer.isFinishing());
             assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
         }
@@ -166,15 +164,12 @@ public class TimerFeedbackTest {
 
         int count = sent.size();
         FeedbackActivity blank = sendFeedback(main, "Sok", "  ");
-        assertEquals("Please enter your feedback", text(blank, R.id.snackbar_text));
+        assertEquals("Please enter your feedback", snackbar(blank));
 
-        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo network = cm.getActiveNetworkInfo();
-        shadowOf(cm).setActiveNetworkInfo(null);
+        network(false);
         FeedbackActivity offline = sendFeedback(main, "Sok", "Hello");
-        assertEquals("No internet connection", text(offline, R.id.snackbar_text));
-        shadowOf(cm).setActiveNetworkInfo(network);
+        assertEquals("No internet connection", snackbar(offline));
+        network(true);
 
         Country unknown = new Country();
         unknown.code3 = "XYZ";

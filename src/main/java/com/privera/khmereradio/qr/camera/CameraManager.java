@@ -56,13 +56,6 @@ public class CameraManager {
     }
 
     /**
-     * The open camera, or null while closed; lets tests reach its ShadowCamera.
-     */
-    public Camera getCamera() {
-        return entry == null ? null : entry.getCamera();
-    }
-
-    /**
      * Opens the first back-facing camera and attaches its preview to the holder; the preview
      * itself starts with {@link #startPreview()}.
      */
