@@ -9,6 +9,8 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Pager showing one drawable resource per page, each page a freshly built view.
  */
@@ -50,7 +52,7 @@ public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdap
 
     @Override
     public boolean isViewFromObject(View view, Object obj) {
-        return kotlin.jvm.internal.Intrinsics.areEqual(view, obj);
+        return Intrinsics.areEqual(view, obj);
     }
 
 }
