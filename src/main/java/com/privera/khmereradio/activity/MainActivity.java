@@ -114,8 +114,9 @@ public class MainActivity extends ToolbarActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            // The stored regions belong to the previous country.
+            // The stored regions and the last region belong to the previous country.
             getAppHelper().setConfigVersion(0);
+            getAppHelper().setLastCityIndex(0);
             showStations();
             loadRadiosFromServer();
         }

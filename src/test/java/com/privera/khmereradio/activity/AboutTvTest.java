@@ -15,6 +15,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.jsmedia.android.eradio.privera.R;
 
@@ -42,6 +43,12 @@ public class AboutTvTest {
         MainActivity main = openMainScreen("KHM").get();
         shadowOf(main).clickMenuItem(R.id.mnu_about);
         AboutActivity about = Robolectric.buildActivity(AboutActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        assertEquals("About", about.getSupportActionBar().getTitle().toString());
+        ViewGroup aboutRoot = about.findViewById(R.id.lyt_coordinator);
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView text = (TextView) aboutRoot.getChildAt(1);
+        assertEquals("Radio: listen to the live stations and podcasts of your country.", text.getText().toString());
+        assertTrue(text.getTop() >= aboutRoot.getChildAt(0).getBottom() && text.getHeight() > 0);
         shadowOf(about).clickMenuItem(android.R.id.home);
         assertTrue(about.isFinishing());
 

@@ -7,6 +7,7 @@ import static com.privera.khmereradio.TestSupport.server;
 import static com.privera.khmereradio.TestSupport.snackbar;
 import static com.privera.khmereradio.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,11 +185,28 @@ public class MainScreenTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Kampot", ((TextView) main.findViewById(R.id.txt_current_region)).getText().toString());
         assertEquals(View.VISIBLE, main.findViewById(R.id.lyt_region_content).getVisibility());
+
+        // Another country from the menu: Regions shows its cities, no region open.
+        shadowOf(main).clickMenuItem(R.id.mnu_change_country);
+        Intent change = shadowOf(main).getNextStartedActivityForResult().intent;
+        CountriesActivity pick = Robolectric.buildActivity(CountriesActivity.class, change).setup().get();
+        RecyclerView countries = pick.findViewById(R.id.rcl_common);
+        waitFor(() -> countries.getAdapter() != null && countries.getAdapter().getItemCount() == 3);
+        laidOut(countries).findViewHolderForAdapterPosition(1).itemView.performClick();
+        shadowOf(main).receiveResult(change, shadowOf(pick).getResultCode(), null);
+        shadowOf(main).clickMenuItem(R.id.mnu_regions);
+        waitFor(() -> AppPrefs.getInstance(main).getConfigVersion() == 1);
+        RecyclerView cities = main.findViewById(R.id.lyt_current_region).getRootView().findViewById(R.id.rcl_common);
+        waitFor(() -> cities.getAdapter().getItemCount() == 3);
+        assertEquals("Bangkok", rowText(cities, 0, R.id.txt_title));
+        assertEquals(View.GONE, main.findViewById(R.id.lyt_current_region).getVisibility());
     }
 
     @Test
     public void nightModeSwitchesBothWays() throws Exception {
         MainActivity main = openMainScreen("KHM").get();
+        // A plain toggle: no check box that would stay empty.
+        assertFalse(((Toolbar) main.findViewById(R.id.tlb_main)).getMenu().findItem(R.id.mnu_night_mode).isCheckable());
         shadowOf(main).clickMenuItem(R.id.mnu_night_mode);
         assertTrue(AppPrefs.getInstance(main).isNightMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
