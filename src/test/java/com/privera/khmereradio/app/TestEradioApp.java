@@ -4,17 +4,15 @@ import app.db.CityDatabaseHelper;
 
 /**
  * Robolectric's application for the tests: each test gets a new application, so the singletons
- * that hold the previous one's preferences and database are dropped first, and so is the snackbar
- * queue, whose snackbar left showing by the previous test would hold back the next one.
+ * that hold the previous one's preferences and database are dropped first.
  */
 public class TestEradioApp extends EradioApp {
 
     @Override
     public void onCreate() {
         try {
-            Class<?> snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager");
-            for (java.lang.reflect.Field instance : new java.lang.reflect.Field[]{AppPrefs.class.getDeclaredField("instance"),
-                    CityDatabaseHelper.class.getDeclaredField("instance"), snackbars.getDeclaredField("snackbarManager")}) {
+            for (Class<?> type : new Class<?>[]{AppPrefs.class, CityDatabaseHelper.class}) {
+                java.lang.reflect.Field instance = type.getDeclaredField("instance");
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
