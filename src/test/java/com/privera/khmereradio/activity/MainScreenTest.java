@@ -23,6 +23,7 @@ import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.facebook.drawee.view.SimpleDraweeView;
 import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.app.AppPrefs;
 import com.privera.khmereradio.app.EradioApp;
@@ -74,6 +75,8 @@ public class MainScreenTest {
         waitFor(() -> rows(main) == 4);
         assertEquals("Phnom Penh Live FM 105", rowText(stations, 0, R.id.txt_name));
         assertEquals("(4)", rowText(stations, 4, R.id.txt_row_count));
+        SimpleDraweeView icon = laidOut(stations).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.img_thumbnail);
+        waitFor(() -> icon.getHierarchy().hasImage());
         assertEquals("Cambodia Radios - Tunewave", main.getSupportActionBar().getTitle().toString());
         // First start: the tutorial is required.
         Intent tutorial = shadowOf(main).getNextStartedActivity();
