@@ -17,6 +17,7 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
     private MediaPlayer player;
     private Handler handler;
     private ProgressTicker progressTicker;
+    private String dataSource;
 
     public NativePlayer() {
 
@@ -60,8 +61,11 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
             // onBufferingUpdate.
             buffered = 100;
         }
+        this.dataSource = dataSource;
         try {
 
+            // Reset returns the player to idle from any state, so a source can be set again.
+            player.reset();
             player.setDataSource(dataSource);
             // Preparing is set before prepareAsync, so the listener hears it before prepared.
             setState((byte) 1, true);
@@ -96,8 +100,7 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
     public void resume() {
         if (isIdle()) {
             // From idle, prepares the same source again; onPrepared then starts playback.
-            setState((byte) 1, true);
-            player.prepareAsync();
+            play(dataSource, false);
 
         } else if (isPaused()) {
             setState((byte) 3, true);
@@ -109,7 +112,8 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
     @Override
     public void stop() {
         pause();
-        player.release();
+        // Reset, not release, so that play or resume can use the same player again.
+        player.reset();
         // The listener hears paused only if the player was playing; the reset to idle is not
         // reported.
         state = 0;

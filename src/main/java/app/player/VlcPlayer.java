@@ -42,6 +42,10 @@ public class VlcPlayer extends Player implements Media.EventListener {
 
     @Override
     public void play(String dataSource, boolean isFile) {
+        // The media of an earlier play is released before it is replaced.
+        if (media != null) {
+            media.release();
+        }
         // Files are opened by path, streams by a parsed URI.
         media = isFile ? new Media(libVlc, dataSource) : new Media(libVlc, Uri.parse(dataSource));
         // Each play creates a new Media, and its events drive the state below.
@@ -175,7 +179,9 @@ public class VlcPlayer extends Player implements Media.EventListener {
         // Reports paused even when pause did nothing, before anything is released.
         setState((byte) 4, true);
         // Releases the media first, then the player and LibVLC.
-        media.release();
+        if (media != null) {
+            media.release();
+        }
         player.release();
         libVlc.release();
         // Idle is set directly, so the listener is not told of it.

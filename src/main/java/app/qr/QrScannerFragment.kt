@@ -151,7 +151,7 @@ class QrScannerFragment : BaseListFragment(), View.OnClickListener {
 
     override fun onClick(clickedView: View?) {
         if (clickedView != null) {
-            if(clickedView.getId() == R.id.img_qr) {
+            if(clickedView.getId() == R.id.img_qr || clickedView.getId() == R.id.txt_click_to_scan) {
                 val context = activity!!
                 if(ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA)
                     != PackageManager.PERMISSION_GRANTED) {

@@ -128,9 +128,14 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 11) {
-            // Runs the toggle again without looking at grantResults; if permission is still
-            // denied, the message branch runs.
-            toggleRecording();
+            // Runs the toggle again only when both were granted; a denial, also the one answered
+            // at once after "don't ask again", shows the message instead of asking again.
+            if (grantResults.length == 2 && grantResults[0] == PackageManager.PERMISSION_GRANTED
+                    && grantResults[1] == PackageManager.PERMISSION_GRANTED) {
+                toggleRecording();
+            } else {
+                getMainActivity().showMessage(R.string.msg_please_allow_record_permission);
+            }
         }
     }
 

@@ -10,6 +10,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -224,9 +225,10 @@ public class DownloadsAndRecordsTest {
         fab.performClick();
         PermissionsRequest request = shadowOf(main).getLastRequestedPermission();
         assertArrayEquals(new String[]{AUDIO, WRITE}, request.requestedPermissions);
-        shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(AUDIO, true);
+        // Denied for good: the system answers at once and shows no rationale, so asking again would loop.
         main.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{-1, -1});
         assertEquals(main.getString(R.string.msg_please_allow_record_permission), snackbar(main));
+        assertSame(request, shadowOf(main).getLastRequestedPermission());
         assertNull(app().peekNextStartedService());
 
         app().grantPermissions(AUDIO, WRITE);

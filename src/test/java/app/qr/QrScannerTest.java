@@ -95,7 +95,7 @@ public class QrScannerTest {
         shown.dismiss();
 
         View view = openScannerScreen(main).requireView();
-        view.findViewById(R.id.img_qr).performClick();
+        view.findViewById(R.id.txt_click_to_scan).performClick();
         answerPermission(main, -1);
         assertEquals(main.getString(R.string.msg_please_allow_camera_permission), snackbar(main));
         shadowOf(main).clearNextStartedActivities();

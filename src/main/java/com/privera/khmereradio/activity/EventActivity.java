@@ -27,6 +27,7 @@ import java.util.HashMap;
 public final class EventActivity extends Activity {
 
     private HashMap viewCache;
+    private CountDownTimer countDownTimer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -56,7 +57,7 @@ public final class EventActivity extends Activity {
 
         // Duration is in seconds; 1000L keeps the product in long. Example: 30 gives 30000 ms,
         // ticking about once per second.
-        new CountDownTimer(event.duration * 1000L, 1000L) {
+        countDownTimer = new CountDownTimer(event.duration * 1000L, 1000L) {
             @Override
             public void onTick(long millisUntilFinished) {
                 String format = getString(R.string.remain_duration_f);
@@ -74,6 +75,13 @@ public final class EventActivity extends Activity {
                 ((ImageView) findCachedView(ViewIds.imgClose)).setVisibility(View.VISIBLE);
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // A running countdown would keep this screen and update its views after it is gone.
+        countDownTimer.cancel();
+        super.onDestroy();
     }
 
     public final EradioApp getApp() {

@@ -52,12 +52,15 @@ public class FeedbackActivity extends ToolbarActivity implements View.OnClickLis
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Success closes the screen; failure leaves it open with a toast.
+                                // Success closes the screen; failure leaves it open with a toast and
+                                // the send button back, so the user can retry.
                                 if (successful) {
                                     showToastRes(R.string.msg_feedback_sent);
                                     finish();
                                 } else {
                                     showToastRes(R.string.msg_feedback_sent_fail);
+                                    sendButton.setVisibility(View.VISIBLE);
+                                    progressView.setVisibility(View.GONE);
                                 }
                             }
                         });

@@ -53,9 +53,12 @@ public class TimerActivity extends ToolbarActivity
         if (timerSwitch.isChecked()) {
             String minutes = durationInput.getText().toString().trim();
 
-            // An empty field counts as 0 and is rejected below; non-numeric text that still gets
-            // past the input is not caught by parseInt here.
-            duration = minutes.length() == 0 ? 0 : Integer.parseInt(minutes);
+            // An empty field, or text that is not a number, counts as 0 and is rejected below.
+            try {
+                duration = minutes.length() == 0 ? 0 : Integer.parseInt(minutes);
+            } catch (NumberFormatException e) {
+                duration = 0;
+            }
             // Accepted range is 1 to 299 minutes; for example 300 is refused and the screen stays
             // open.
             boolean validDuration = duration > 0 && duration < 300;

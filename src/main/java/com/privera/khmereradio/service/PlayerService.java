@@ -776,6 +776,9 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             // Unregisters the call listener so it no longer gets callbacks after the service ends.
             telephonyManager.listen(callStateListener, PhoneStateListener.LISTEN_NONE);
         }
+        if (wifiLock != null && wifiLock.isHeld()) {
+            wifiLock.release();
+        }
         super.onDestroy();
     }
 }

@@ -58,14 +58,12 @@ public class AppDirectories {
     }
 
     /**
-     * Returns false on any failure; the stream is not closed if write throws.
+     * Returns false on any failure.
      */
     private boolean writeBytes(File cacheFile, byte[] data) {
         boolean success = false;
-        try {
-            FileOutputStream fos = new FileOutputStream(cacheFile);
+        try (FileOutputStream fos = new FileOutputStream(cacheFile)) {
             fos.write(data);
-            fos.close();
             success = true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -86,16 +84,13 @@ public class AppDirectories {
         byte[] data = null;
         AppUtils.logMessage("Cache file: " + cacheFile);
         if (cacheFile.exists()) {
-            try {
-                FileInputStream inputStream = new FileInputStream(cacheFile);
+            try (FileInputStream inputStream = new FileInputStream(cacheFile)) {
                 int length = (int) cacheFile.length();
                 AppUtils.logMessage("Length: " + length);
                 data = new byte[length];
 
                 int count = inputStream.read(data);
                 AppUtils.logMessage("Byte count: " + count);
-
-                inputStream.close();
 
             } catch (Exception e) {
                 e.printStackTrace();

@@ -23,6 +23,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -55,6 +56,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.time.Duration;
@@ -332,6 +334,29 @@ public class PlayerTest {
         assertNull(shadowOf(app()).peekNextStartedService());
         assertEquals("No internet connection", snackbar(live));
         network(true);
+    }
+
+    @Test
+    public void playersPlayAgainResumeAfterAnErrorOrStopAndStopBeforePlaying() throws Exception {
+        NativePlayer again = new NativePlayer();
+        ShadowMediaPlayer device = shadowOf((MediaPlayer) ReflectionHelpers.getField(again, "player"));
+        // As a device does: a call in the wrong state throws or fails.
+        device.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        again.play(media("media/live1.wav", 600000), false);
+        again.play(media("media/live2.wav", 600000), false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isPlaying());
+        device.invokeErrorListener(1, 0);
+        assertTrue(again.isError());
+        again.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isPlaying());
+        again.stop();
+        again.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(again.isPlaying());
+
+        new VlcPlayer(app()).stop();
     }
 
     @Test

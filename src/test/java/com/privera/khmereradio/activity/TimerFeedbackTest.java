@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -107,7 +108,7 @@ public class TimerFeedbackTest {
     @Test
     public void timerRefusesEmptyAndOutOfRangeMinutesAndSwitchOffCancels() throws Exception {
         MainActivity main = playing();
-        for (String minutes : new String[]{"", " ", "0", "300"}) {
+        for (String minutes : new String[]{"", " ", "0", "300", "1a"}) {
             TimerActivity timer = setTimer(main, true, minutes);
             assertEquals("Please enter from 1 to 299 minutes", snackbar(timer));
             assertFalse(timer.isFinishing());
@@ -177,6 +178,7 @@ public class TimerFeedbackTest {
         FeedbackActivity failed = sendFeedback(main, "Sok", "Hello");
         waitFor(() -> "Could not send your feedback, please try again".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(blank.isFinishing() || offline.isFinishing() || failed.isFinishing());
+        assertEquals(View.VISIBLE, failed.findViewById(R.id.btn_send).getVisibility());
         assertEquals(count, server().getFeedback().size());
     }
 }
