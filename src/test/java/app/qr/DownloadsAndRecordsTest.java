@@ -272,5 +272,17 @@ public class DownloadsAndRecordsTest {
         choose(0);
         assertEquals(1, rows(main));
         assertArrayEquals(new String[]{new File(newest).getName()}, dir.list());
+
+        // The system ends the service while a recording runs: the recording is kept.
+        long second = System.currentTimeMillis() / 1000;
+        waitFor(() -> System.currentTimeMillis() / 1000 > second);
+        app().clearStartedServices();
+        fab.performClick();
+        PlayerService service = runStartedServices();
+        assertTrue(new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "recorder")).getOutputPath()).createNewFile());
+        service.onDestroy();
+        idle();
+        assertFalse(EradioApp.getInstance().isLoaded());
+        assertEquals(2, rows(main));
     }
 }

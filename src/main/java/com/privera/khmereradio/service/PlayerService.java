@@ -392,8 +392,11 @@ public class PlayerService extends Service implements Player.StateListener, Medi
 
         AppUtils.logMessage("saveStationsCache");
 
-        // Stations are cached before being cleared from the app just below.
-        AppUtils.saveStationsCache(this, getApp().getStations());
+        // Stations are cached before being cleared from the app just below; before a list has
+        // loaded there is none, and the list cached earlier is kept.
+        if (getApp().getStations() != null) {
+            AppUtils.saveStationsCache(this, getApp().getStations());
+        }
         // remove cached station
         getApp().setStations(null);
         // remove current station
@@ -778,6 +781,10 @@ public class PlayerService extends Service implements Player.StateListener, Medi
         }
         if (wifiLock != null && wifiLock.isHeld()) {
             wifiLock.release();
+        }
+        // The recorder ends with this service, so a running recording is saved, as on exit.
+        if (getApp().isLoaded()) {
+            stopRecording();
         }
         super.onDestroy();
     }

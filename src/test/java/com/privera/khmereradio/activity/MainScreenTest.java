@@ -150,6 +150,9 @@ public class MainScreenTest {
         runStartedServices();
         assertTrue(main.isFinishing());
         assertNull(EradioApp.getInstance().getStations());
+        // An exit again before a list has loaded keeps the cached one.
+        shadowOf(main).clickMenuItem(R.id.mnu_exit);
+        runStartedServices();
         network(false);
         MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> EradioApp.getInstance().getStations() != null);
