@@ -54,9 +54,9 @@ public final class Pair<A, B> implements Serializable {
       Object value = this.first;
       // The hash is 31 times the first hash plus the second; null counts as 0, so (null, null)
       // hashes to 0.
-      int first = (value != null?value.hashCode():0) * 31;
+      int result = (value != null?value.hashCode():0) * 31;
       value = this.second;
-      return first + (value != null?value.hashCode():0);
+      return result + (value != null?value.hashCode():0);
    }
 
    @Override

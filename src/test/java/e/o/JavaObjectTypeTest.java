@@ -15,7 +15,7 @@ public class JavaObjectTypeTest {
                 {long.class, Long.class}, {double.class, Double.class}, {void.class, Void.class},
                 {Integer.class, Integer.class}, {String.class, String.class}};
         for (Class<?>[] c : cases) {
-            assertEquals(c[1], a_2.a(Reflection.getOrCreateKotlinClass(c[0])));
+            assertEquals(c[1], JvmClassMappingKt.getJavaObjectType(Reflection.getOrCreateKotlinClass(c[0])));
         }
     }
 }

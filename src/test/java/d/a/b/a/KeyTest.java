@@ -9,14 +9,14 @@ public class KeyTest {
 
     @Test
     public void keysAreEqualByTheirStringAndNullIsRefused() {
-        d_2 key = new i("station/1");
-        assertEquals("station/1", key.a());
-        assertEquals(new i("station/1"), key);
+        CacheKey key = new SimpleCacheKey("station/1");
+        assertEquals("station/1", key.getUriString());
+        assertEquals(new SimpleCacheKey("station/1"), key);
         assertEquals("station/1".hashCode(), key.hashCode());
-        assertNotEquals(new i("station/2"), key);
+        assertNotEquals(new SimpleCacheKey("station/2"), key);
         assertNotEquals("station/1", key);
         try {
-            new i(null);
+            new SimpleCacheKey(null);
             throw new AssertionError("null key accepted");
         } catch (NullPointerException expected) {
         }

@@ -3,13 +3,13 @@ package d.a.b.a;
 /**
  * Implemented by objects that expose a string key.
  */
-public interface d_2 {
+public interface CacheKey {
 
     /**
      * Gets the key of this object.
      *
      * @return key of this object
      */
-    String a();
+    String getUriString();
 
 }

@@ -1,5 +1,3 @@
-@file:JvmName("a_2")
-
 package e.o
 
 import kotlin.jvm.internal.ClassBasedDeclarationContainer
@@ -21,15 +19,14 @@ import java.lang.Void as JavaVoid
  * 对于原始类型 [int], [boolean] 等，返回对应的包装类。
  */
 @Suppress("UNCHECKED_CAST")
-@get:JvmName("a")
-public val <T : Any> KClass<T>.a: Class<T>
+public val <T : Any> KClass<T>.javaObjectType: Class<T>
     get() {
         // The cast assumes every KClass passed in is a ClassBasedDeclarationContainer; any other implementation throws
         // ClassCastException.
-        val name = (this as ClassBasedDeclarationContainer).jClass
+        val jClass = (this as ClassBasedDeclarationContainer).jClass
         //如果是基本数据类型将得到相应的包装类型 : wrapper class
-        return if (name.isPrimitive) {
-            when (name.name) {
+        return if (jClass.isPrimitive) {
+            when (jClass.name) {
                 "boolean" -> JavaBoolean::class.java
                 "byte" -> JavaByte::class.java
                 "char" -> JavaCharacter::class.java
@@ -39,7 +36,7 @@ public val <T : Any> KClass<T>.a: Class<T>
                 "long" -> JavaLong::class.java
                 "double" -> JavaDouble::class.java
                 "void" -> JavaVoid::class.java
-                else -> name
+                else -> jClass
             } as Class<T>
-        } else name as Class<T>
+        } else jClass as Class<T>
     }
