@@ -79,12 +79,12 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
 
     @Override
     public int getDuration() {
-        return AppUtils.msToSeconds((long) player.getDuration());
+        return AppUtils.msToSeconds(player.getDuration());
     }
 
     @Override
     public int getPosition() {
-        return AppUtils.msToSeconds((long) player.getCurrentPosition());
+        return AppUtils.msToSeconds(player.getCurrentPosition());
     }
 
     @Override
@@ -138,7 +138,7 @@ public class NativePlayer extends Player implements MediaPlayer.OnPreparedListen
     }
 
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         updateTicker(false);
         setState((byte) 6, true);
         // Returning true marks the error as handled, so onCompletion is not also called.

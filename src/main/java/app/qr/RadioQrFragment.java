@@ -17,7 +17,6 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 public final class RadioQrFragment extends BottomSheetDialogFragment {
@@ -34,8 +33,7 @@ public final class RadioQrFragment extends BottomSheetDialogFragment {
      * bitmap size follows the matrix it returns.
      */
     private final Bitmap createQrBitmap() throws WriterException {
-        Object[] args = new Object[]{radioId};
-        String link = String.format("http://radio.example/codes/%d.html", Arrays.copyOf(args, args.length));
+        String link = String.format("http://radio.example/codes/%d.html", radioId);
         BitMatrix result = new MultiFormatWriter().encode(link, BarcodeFormat.QR_CODE, 320, 320);
         int width = result.getWidth();
         int height = result.getHeight();
@@ -85,11 +83,11 @@ public final class RadioQrFragment extends BottomSheetDialogFragment {
             this.radioId = savedId;
 
             if (savedInstanceState.getString(radioNameKey) != null) {
-                String string = savedInstanceState.getString(radioNameKey);
-                if (string == null) {
+                String savedName = savedInstanceState.getString(radioNameKey);
+                if (savedName == null) {
                     throw new NullPointerException();
                 }
-                this.radioName = string;
+                this.radioName = savedName;
             }
         }
 

@@ -56,11 +56,11 @@ public class RegionsFragment extends BaseListFragment implements View.OnClickLis
 
     private void showLastSelectedRegion() {
         logMessage("processShowLastSelectedRegion");
-        int index = getAppSettings().getLastCityIndex();
+        int cityId = getAppSettings().getLastCityIndex();
         // An index of 0 means no region has been saved; the value stored is a city id, not a list
         // position.
-        if (index > 0) {
-            City city = getRegionCache().getCity(index);
+        if (cityId > 0) {
+            City city = getRegionCache().getCity(cityId);
             if (city.id > 0) {
                 showRegion(city);
             }

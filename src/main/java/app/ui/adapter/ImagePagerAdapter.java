@@ -9,8 +9,6 @@ import com.facebook.drawee.view.SimpleDraweeView;
 import com.facebook.drawee.drawable.ScalingUtils;
 import com.facebook.drawee.generic.GenericDraweeHierarchy;
 
-import kotlin.jvm.internal.Intrinsics;
-
 /**
  * Pager showing one drawable resource per page, each page a freshly built view.
  */
@@ -44,15 +42,15 @@ public final class ImagePagerAdapter extends androidx.viewpager.widget.PagerAdap
     }
 
     @Override
-    public void destroyItem(ViewGroup container, int position, Object obj) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         // Removes the same view that was added in the instantiate call, which keeps the container
         // from growing as pages scroll away.
-        container.removeView((View) obj);
+        container.removeView((View) object);
     }
 
     @Override
-    public boolean isViewFromObject(View view, Object obj) {
-        return Intrinsics.areEqual(view, obj);
+    public boolean isViewFromObject(View view, Object object) {
+        return view == object;
     }
 
 }

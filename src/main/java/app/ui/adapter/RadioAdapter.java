@@ -25,7 +25,7 @@ public class RadioAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 
     public RadioAdapter(Station[] stations, RadioActionListener listener) {
         this.listener = listener;
-        // A null list is replaced by an empty array so a() and the footer checks have a length to
+        // A null list is replaced by an empty array so getItemCount() and the footer checks have a length to
         // use; setStations does not do the same.
         if (stations == null) {
             this.stations = new Station[0];

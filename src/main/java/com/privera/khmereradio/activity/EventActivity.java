@@ -11,14 +11,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.jetradarmobile.snowfall.SnowfallView;
 import com.jsmedia.android.eradio.privera.R;
 import com.privera.khmereradio.app.EradioApp;
 import com.privera.khmereradio.model.EventInfo;
 
 import app.radio.core.ViewIds;
 
-import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -40,14 +38,14 @@ public final class EventActivity extends Activity {
 
         // The snowfall view is removed when the event has it off.
         if (!event.snowfall) {
-            ((FrameLayout) findCachedView(ViewIds.lytRoot)).removeView((SnowfallView) findCachedView(ViewIds.vwSnowfall));
+            ((FrameLayout) findCachedView(ViewIds.lytRoot)).removeView(findCachedView(ViewIds.vwSnowfall));
         }
         ((SimpleDraweeView) findCachedView(ViewIds.imgEvent)).setImageURI(event.imageUrl);
         // The image is clickable only when the event has a link.
         if (event.link != null) {
-            ((SimpleDraweeView) findCachedView(ViewIds.imgEvent)).setOnClickListener(new View.OnClickListener() {
+            findCachedView(ViewIds.imgEvent).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public final void onClick(View it) {
+                public final void onClick(View v) {
                     Uri uri = Uri.parse(event.link);
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     startActivity(intent);
@@ -61,18 +59,16 @@ public final class EventActivity extends Activity {
             @Override
             public void onTick(long millisUntilFinished) {
                 String format = getString(R.string.remain_duration_f);
-                Object[] args = new Object[1];
                 // Whole seconds, truncated: 29999 ms shows 29.
-                args[0] = (millisUntilFinished / 1000);
-                String remainDuration = String.format(format, Arrays.copyOf(args, args.length));
+                String remainDuration = String.format(format, millisUntilFinished / 1000);
 
                 ((TextView) findCachedView(ViewIds.txtDuration)).setText(remainDuration);
             }
 
             @Override
             public void onFinish() {
-                ((TextView) findCachedView(ViewIds.txtDuration)).setVisibility(View.GONE);
-                ((ImageView) findCachedView(ViewIds.imgClose)).setVisibility(View.VISIBLE);
+                findCachedView(ViewIds.txtDuration).setVisibility(View.GONE);
+                findCachedView(ViewIds.imgClose).setVisibility(View.VISIBLE);
             }
         }.start();
     }
@@ -85,8 +81,7 @@ public final class EventActivity extends Activity {
     }
 
     public final EradioApp getApp() {
-        EradioApp app = EradioApp.getInstance();
-        return app;
+        return EradioApp.getInstance();
     }
 
     /**

@@ -30,9 +30,9 @@ public class FeedbackActivity extends ToolbarActivity implements View.OnClickLis
      * snackbar. Otherwise the request is sent and the method returns early.
      */
     private void sendFeedback() {
-        int message;
+        int messageRes;
         if (!this.isNetworkAvailable()) {
-            message = R.string.msg_no_internet;
+            messageRes = R.string.msg_no_internet;
         } else {
             String name = nameInput.getText().toString().trim();
             String msg = messageInput.getText().toString().trim();
@@ -69,9 +69,9 @@ public class FeedbackActivity extends ToolbarActivity implements View.OnClickLis
                 }).load();
                 return;
             }
-            message = R.string.msg_invalid_feedback;
+            messageRes = R.string.msg_invalid_feedback;
         }
-        showSnackbarRes(message);
+        showSnackbarRes(messageRes);
     }
 
     private void showSending() {

@@ -50,28 +50,27 @@ public final class InstructionActivity extends BaseActivity {
         // The page count comes from this array, so adding an image updates both the indicator and
         // the pager.
         Integer[] imageResIds = new Integer[]{
-                (R.drawable.img_instruction_1),
-                (R.drawable.img_instruction_2),
-                (R.drawable.img_instruction_3)
+                R.drawable.img_instruction_1,
+                R.drawable.img_instruction_2,
+                R.drawable.img_instruction_3
         };
-        ((PageIndicatorView) findCachedView(ViewIds.pageIndicatorView)).setAnimationType(AnimationType.DROP);
         PageIndicatorView pageIndicatorView = (PageIndicatorView) findCachedView(ViewIds.pageIndicatorView);
+        pageIndicatorView.setAnimationType(AnimationType.DROP);
         pageIndicatorView.setCount(imageResIds.length);
-        PageIndicatorView indicatorView = (PageIndicatorView) findCachedView(ViewIds.pageIndicatorView);
         // Starts on the first page, matching the pager's initial item.
-        indicatorView.setSelection(0);
+        pageIndicatorView.setSelection(0);
 
         pagerAdapter = new ImagePagerAdapter(imageResIds);
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.viewPager);
         viewPager.setAdapter(pagerAdapter);
 
-        ((ViewPager) findCachedView(ViewIds.viewPager)).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Keeps the indicator on the given position. Positions below getCount() - 1 label the button
@@ -96,9 +95,7 @@ public final class InstructionActivity extends BaseActivity {
         ViewPager viewPager = (ViewPager) findCachedView(ViewIds.viewPager);
         int currentPosition = viewPager.getCurrentItem();
         if (currentPosition < pagerAdapter.getCount() - 1) {
-            ViewPager pager = (ViewPager) findCachedView(ViewIds.viewPager);
-            ViewPager currentPager = (ViewPager) findCachedView(ViewIds.viewPager);
-            pager.setCurrentItem(currentPager.getCurrentItem() + 1, true);
+            viewPager.setCurrentItem(viewPager.getCurrentItem() + 1, true);
         } else {
             // The flag is set only here, so leaving by back or home never marks the tutorial
             // shown.

@@ -55,7 +55,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      * Lets onStart skip its icon refresh on the first start after a resume-play request, because
      * the play command was only just sent; onStart sets it back to true.
      */
-    private boolean firstStart;
+    private boolean refreshIconOnStart;
 
     /**
      * When true, back navigation rebuilds the parent stack instead of just finishing.
@@ -337,7 +337,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
         // After a resume request, the first onStart leaves the play/pause icon alone; later starts
         // refresh it.
-        firstStart = !resumeRequested;
+        refreshIconOnStart = !resumeRequested;
     }
 
     private class VolumeObserver extends ContentObserver {
@@ -639,10 +639,10 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         // Add latest podcast (or current saved podcast if user playing from OLDER PODCAST tab)
         if (!getUserSettings().isStreamable()) {
             boolean isPodcast = getUserSettings().getType() == NowPlayingType.OLDER_PODCAST;
-            String streamUrl = getEradioApp().getCurrentStation() == null
+            String subtitle = getEradioApp().getCurrentStation() == null
                     ? getUserSettings().getFormattedPubDate() : formatSubtitle(getUserSettings());
 
-            addPlayerItem(getUserSettings().getTitle(), streamUrl, isPodcast);
+            addPlayerItem(getUserSettings().getTitle(), subtitle, isPodcast);
 
             // Save information
             if (getUserSettings().getType() != NowPlayingType.RECORD) {
@@ -917,12 +917,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         requestFocusOn(itemView);
     }
 
-    private void addPlayerItem(String title, String streamUrl, boolean isPodcast) {
+    private void addPlayerItem(String title, String subtitle, boolean isPodcast) {
         int itemIndex = substationContainer.getChildCount();
 
         SubstationView itemView = new SubstationView(this);
         itemView.setOnPlayerItemViewClickListener(this);
-        itemView.bind(itemIndex, title, streamUrl, isPodcast);
+        itemView.bind(itemIndex, title, subtitle, isPodcast);
         itemView.setSelected(true);
         substationContainer.addView(itemView);
 
@@ -984,11 +984,11 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     protected void onStart() {
         super.onStart();
 
-        if (firstStart) {
+        if (refreshIconOnStart) {
             updatePlayPauseIcon();
         }
 
-        firstStart = true;
+        refreshIconOnStart = true;
 
         initSeekBar();
 

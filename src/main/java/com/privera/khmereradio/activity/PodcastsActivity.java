@@ -75,13 +75,13 @@ public class PodcastsActivity extends ToolbarActivity implements OnItemClickList
 
     @Override
     public void onItemClick(int itemPosition) {
-        Podcast p = podcastAdapter.getItem(itemPosition);
+        Podcast podcast = podcastAdapter.getItem(itemPosition);
 
-        String pj = AppUtils.gson.toJson(p);
+        String podcastJson = AppUtils.gson.toJson(podcast);
 
         // The caller, PlayerActivity, reads this extra for request 11.
         Intent i = new Intent();
-        i.putExtra("__pksp", pj);
+        i.putExtra("__pksp", podcastJson);
         setResult(RESULT_OK, i);
         finish();
     }

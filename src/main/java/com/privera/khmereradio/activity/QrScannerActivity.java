@@ -65,7 +65,7 @@ public class QrScannerActivity extends ToolbarActivity
      * Opens the camera on the given surface and builds the capture handler once; any open failure
      * ends in the error dialog instead of an exception.
      */
-    private void initCamera2(SurfaceHolder surfaceHolder) {
+    private void initCamera(SurfaceHolder surfaceHolder) {
         if (surfaceHolder == null) {
             throw new IllegalStateException("No SurfaceHolder provided");
         }
@@ -203,7 +203,7 @@ public class QrScannerActivity extends ToolbarActivity
             // The activity was paused but not stopped, so the surface still
             // exists. Therefore
             // surfaceCreated() won't be called, so init the camera here.
-            initCamera2(surfaceHolder);
+            initCamera(surfaceHolder);
         } else {
             // Install the callback and wait for surfaceCreated() to init the
             // camera.
@@ -218,14 +218,14 @@ public class QrScannerActivity extends ToolbarActivity
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        // Only logged; initCamera2 then throws on the null holder.
+        // Only logged; initCamera then throws on the null holder.
         if (holder == null) {
             Log.e("sampleuser",
                     "*** WARNING *** surfaceCreated() gave us a null surface!");
         }
         if (!hasSurface) {
             hasSurface = true;
-            initCamera2(holder);
+            initCamera(holder);
         }
     }
 

@@ -70,7 +70,7 @@ public class TimerActivity extends ToolbarActivity
         }
         if (duration > 0) {
             String message = getString(R.string.msg_timer_defined_f);
-            showToast(String.format(message, Integer.valueOf(duration)));
+            showToast(String.format(message, duration));
         }
 
         Intent intent = new Intent(this, PlayerService.class);
@@ -82,10 +82,10 @@ public class TimerActivity extends ToolbarActivity
         finish();
     }
 
-    private void setDurationVisible(boolean On) {
-        int durationVisibility = On ? View.VISIBLE : View.GONE;
+    private void setDurationVisible(boolean visible) {
+        int durationVisibility = visible ? View.VISIBLE : View.GONE;
         durationLayout.setVisibility(durationVisibility);
-        if (On) {
+        if (visible) {
             durationInput.requestFocus();
         }
     }

@@ -75,8 +75,8 @@ public class ToolbarActivity extends BaseActivity {
         showSnackbar(coordinatorLayout, message, null);
     }
 
-    public void showSnackbarRes(@StringRes int restId) {
-        showSnackbarMessage(getString(restId));
+    public void showSnackbarRes(@StringRes int messageRes) {
+        showSnackbarMessage(getString(messageRes));
     }
 
     @Override

@@ -16,7 +16,7 @@ public class AppPrefs {
     private SharedPreferences prefs;
 
     private AppPrefs(Context applicationContext) {
-        prefs = applicationContext.getSharedPreferences("eradio.pref", 0);
+        prefs = applicationContext.getSharedPreferences("eradio.pref", Context.MODE_PRIVATE);
     }
 
     /**

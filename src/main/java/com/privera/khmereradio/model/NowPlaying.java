@@ -10,7 +10,7 @@ public class NowPlaying {
     private int stationId;
     private int serviceId;
     private String title;
-    private String shortName;
+    private String iconName;
     private String streamUrl;
     private long pubDate;
     private boolean customPlayer;
@@ -19,7 +19,7 @@ public class NowPlaying {
     public NowPlaying(int stationId,
             int serviceId,
             String title,
-            String shortName,
+            String iconName,
             String streamUrl,
             boolean customPlayer,
             long pubDate,
@@ -28,7 +28,7 @@ public class NowPlaying {
         this.stationId = stationId;
         this.serviceId = serviceId;
         this.title = title;
-        this.shortName = shortName;
+        this.iconName = iconName;
         this.streamUrl = streamUrl;
         this.customPlayer = customPlayer;
         this.pubDate = pubDate;
@@ -54,7 +54,7 @@ public class NowPlaying {
     }
 
     public String getShortName() {
-        return shortName;
+        return iconName;
     }
 
     public int getStationId() {

@@ -33,8 +33,8 @@ public class Recording {
     }
 
     public NowPlaying toNowPlaying(Context context) {
-        File downloadDir = AppDirectories.getInstance().getRecordDir(context);
-        String fullPath = downloadDir + File.separator + fileName;
+        File recordDir = AppDirectories.getInstance().getRecordDir(context);
+        String fullPath = recordDir + File.separator + fileName;
         String iconName = "ic_mic.png";
         String title = context.getString(R.string.recorded_sound);
         // Station and service ids are -1 since a recording belongs to no station.

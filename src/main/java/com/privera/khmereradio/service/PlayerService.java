@@ -133,8 +133,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             AppUtils.logMessage("Call end...");
             // Resume only if this listener paused playback and the player is still paused, so a
             // pause done by the user during a call is respected.
-            boolean paused = pausedByCall && getPlayer().isPaused();
-            if (paused) {
+            if (pausedByCall && getPlayer().isPaused()) {
                 getPlayer().resume();
                 pausedByCall = false;
             }
@@ -314,8 +313,8 @@ public class PlayerService extends Service implements Player.StateListener, Medi
     }
 
     @Override
-    public void onInfo(MediaRecorder mediaRecorder, int i, int i1) {
-        if (i == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
+    public void onInfo(MediaRecorder mediaRecorder, int what, int extra) {
+        if (what == MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED) {
             // max duration reached
             stopRecording();
         }
@@ -568,8 +567,8 @@ public class PlayerService extends Service implements Player.StateListener, Medi
 
     // start download
     private void startDownload(Intent intent) {
-        String jsonObject = intent.getStringExtra("_vuaction11");
-        startDownload(AppUtils.gson.fromJson(jsonObject, DownloadedPodcast.class));
+        String podcastJson = intent.getStringExtra("_vuaction11");
+        startDownload(AppUtils.gson.fromJson(podcastJson, DownloadedPodcast.class));
     }
 
     private void broadcastDownloadState(byte state) {
@@ -655,12 +654,12 @@ public class PlayerService extends Service implements Player.StateListener, Medi
                 AppUtils.logMessage("Download finished");
 
                 String doneText = PlayerService.this.getString(R.string.download_from) + " " + podcast.getDisplayName();
-                String doneTicketText = getString(R.string.fail);
+                String resultText = getString(R.string.fail);
 
                 int icon = android.R.drawable.stat_notify_error;
                 // set result
                 if (success) {
-                    doneTicketText = getString(R.string.done);
+                    resultText = getString(R.string.done);
                     icon = android.R.drawable.stat_sys_download_done;
                 }
                 // set result
@@ -669,7 +668,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
                 notiBuilder.setOngoing(false);
                 // able to remove
                 notiBuilder.setAutoCancel(true);
-                notiBuilder.setContentText(doneTicketText);
+                notiBuilder.setContentText(resultText);
                 notiBuilder.setProgress(0, 0, false);
 
                 // Cleared on both success and failure, pairing with the set to true before the

@@ -90,8 +90,8 @@ public class RecordCache {
                     boolean deleted = file.delete();
                     AppUtils.logMessage("Remove recorded file: " + deleted);
                 } else {
-                    Recording podcast = new Recording(file.getName());
-                    list.add(podcast);
+                    Recording recording = new Recording(file.getName());
+                    list.add(recording);
                 }
             }
         }
