@@ -43,15 +43,15 @@ public class DownloadsFragment extends BaseListFragment implements OnItemClickLi
     }
 
     private void loadDownloads() {
-        DownloadedPodcast[] downloads = StationCache.getInstance().listFiles2(getActivity());
+        DownloadedPodcast[] downloads = StationCache.getInstance().listDownloads(getActivity());
         adapter.setItems(downloads);
     }
 
     private void updateTitle() {
         String title = getString(R.string.downloads);
-        // The suffix is added while isCustomPlayerOn() is true; each broadcast re-checks it
+        // The suffix is added while isDownloading() is true; each broadcast re-checks it
         // through updateTitle().
-        if (getEradioApp().isCustomPlayerOn()) {
+        if (getEradioApp().isDownloading()) {
             title += " - " + getString(R.string.state_downloading);
         }
         getMainActivity().getSupportActionBar().setTitle(title);

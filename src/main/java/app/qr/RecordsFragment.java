@@ -57,7 +57,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
 
         if (allow) {
             // permissions granted
-            getMainActivity().sendStopCommand();
+            getMainActivity().toggleRecording();
         } else {
             // no permission
             logMessage("No permission");
@@ -86,8 +86,8 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     private void updateFabIcon() {
         // drawable resource ids for the recording and idle states
         int icon;
-        // The icon and title both follow isLoaded(), so they change together on each broadcast.
-        if (getEradioApp().isLoaded()) {
+        // The icon and title both follow isRecording(), so they change together on each broadcast.
+        if (getEradioApp().isRecording()) {
             icon = 2131230868;
         } else {
             icon = 2131230851;
@@ -97,7 +97,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
 
     private void updateTitle() {
         String title = getString(R.string.records);
-        if (getEradioApp().isLoaded()) {
+        if (getEradioApp().isRecording()) {
             title += " - " + getString(R.string.state_recording);
         }
         getMainActivity().getSupportActionBar().setTitle(title);
@@ -112,7 +112,7 @@ public class RecordsFragment extends BaseListFragment implements View.OnClickLis
     public void onItemClick(int index) {
         // play this record
         Recording selectedRecording = recordAdapter.getItem(index);
-        getMainActivity().onCitySelected(selectedRecording);
+        getMainActivity().playRecording(selectedRecording);
     }
 
     @Override

@@ -10,12 +10,12 @@ import com.jsmedia.android.eradio.privera.R;
 
 /**
  * List row for a substation; a click passes the view itself, so the listener can read its index
- * and current flag.
+ * and podcast flag.
  */
 public class SubstationView extends FrameLayout implements View.OnClickListener {
 
     private int index;
-    private boolean current;
+    private boolean podcast;
     private OnSubstationClickListener listener;
 
     public SubstationView(Context context) {
@@ -32,11 +32,11 @@ public class SubstationView extends FrameLayout implements View.OnClickListener 
     }
 
     /**
-     * Rebinding replaces the index and current flag, so a reused view reports its latest values.
+     * Rebinding replaces the index and podcast flag, so a reused view reports its latest values.
      */
-    public void bind(int index, String name, String location, boolean current) {
+    public void bind(int index, String name, String location, boolean podcast) {
         this.index = index;
-        this.current = current;
+        this.podcast = podcast;
 
         TextView txtTitle = (TextView) findViewById(R.id.txt_title);
         TextView txtSubTitle = (TextView) findViewById(R.id.txt_sub_title);
@@ -48,8 +48,8 @@ public class SubstationView extends FrameLayout implements View.OnClickListener 
         return index;
     }
 
-    public boolean isCurrent() {
-        return current;
+    public boolean isPodcast() {
+        return podcast;
     }
 
     @Override

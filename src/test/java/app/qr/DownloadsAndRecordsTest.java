@@ -282,7 +282,7 @@ public class DownloadsAndRecordsTest {
         assertTrue(new File(shadowOf((MediaRecorder) ReflectionHelpers.getField(service, "recorder")).getOutputPath()).createNewFile());
         service.onDestroy();
         idle();
-        assertFalse(EradioApp.getInstance().isLoaded());
+        assertFalse(EradioApp.getInstance().isRecording());
         assertEquals(2, rows(main));
     }
 }

@@ -30,11 +30,11 @@ public class BaseActivity extends AppCompatActivity {
         return NetworkUtil.isOnline(this);
     }
 
-    protected NowPlaying getUserSettings() {
+    protected NowPlaying getNowPlaying() {
         return getEradioApp().getNowPlaying();
     }
 
-    protected Player getDownloadManager() {
+    protected Player getPlayer() {
         return getEradioApp().getPlayer();
     }
 
@@ -87,7 +87,7 @@ public class BaseActivity extends AppCompatActivity {
     /**
      * Each call goes back to the factory call rather than a field kept on the activity.
      */
-    protected CityDatabaseHelper getAdManager() {
+    protected CityDatabaseHelper getCityDatabase() {
         return CityDatabaseHelper.getInstance(this);
     }
 

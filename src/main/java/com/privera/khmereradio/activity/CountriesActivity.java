@@ -32,7 +32,7 @@ public class CountriesActivity extends ToolbarActivity implements OnItemClickLis
         setRefreshing(true);
         // The getUserAgent value is the request base, and the action is appended as a query
         // parameter.
-        String url = getEradioApp().getUserAgent() + "&action=countries";
+        String url = getEradioApp().getApiBaseUrl() + "&action=countries";
         new JsonRequest<>(url, CountryResponse.class, new JsonRequest.JsonCallback<CountryResponse>() {
             @Override
             public void onResult(boolean successful, final CountryResponse response) {

@@ -45,7 +45,7 @@ public class FeedbackActivity extends ToolbarActivity implements View.OnClickLis
                 // Example: code XYZ, empty name and message hi give "VYU -- XYZ --  -- hi".
                 String feedback = "VYU -- " + country + " -- " + name + " -- " + msg;
                 // Encoded so spaces and separators stay within the one feedback parameter.
-                String url = getEradioApp().getUserAgent() + "&action=feedback&feedback=" + AppUtils.urlEncode(feedback);
+                String url = getEradioApp().getApiBaseUrl() + "&action=feedback&feedback=" + AppUtils.urlEncode(feedback);
                 new JsonRequest<>(url, ApiResponse.class, new JsonRequest.JsonCallback<ApiResponse>() {
                     @Override
                     public void onResult(boolean successful, final ApiResponse response) {

@@ -142,7 +142,7 @@ public class MainActivity extends ToolbarActivity {
             onStationsLoaded(AppUtils.loadStationsCache(this));
             return;
         }
-        String url = getEradioApp().getUserAgent() + "&action=stations";
+        String url = getEradioApp().getApiBaseUrl() + "&action=stations";
         new JsonRequest<>(url, StationsResponse.class, new JsonRequest.JsonCallback<StationsResponse>() {
             @Override
             public void onResult(final boolean success, final StationsResponse response) {
@@ -190,7 +190,7 @@ public class MainActivity extends ToolbarActivity {
      * Cities of the chosen country into the city table, then the listener.
      */
     public void loadRegions(final RegionLoadListener listener) {
-        String url = getEradioApp().getUserAgent() + "&action=cities";
+        String url = getEradioApp().getApiBaseUrl() + "&action=cities";
         new JsonRequest<>(url, CityResponse.class, new JsonRequest.JsonCallback<CityResponse>() {
             @Override
             public void onResult(final boolean success, final CityResponse response) {
@@ -198,7 +198,7 @@ public class MainActivity extends ToolbarActivity {
                     @Override
                     public void run() {
                         if (success && response != null && response.data != null) {
-                            CityDatabaseHelper cities = getAdManager();
+                            CityDatabaseHelper cities = getCityDatabase();
                             cities.clearCities();
                             cities.insertCities(response.data.cities);
                             getAppHelper().setConfigVersion(response.data.version);
@@ -235,7 +235,7 @@ public class MainActivity extends ToolbarActivity {
         playWithoutStation(podcast.toNowPlaying(this));
     }
 
-    public void onCitySelected(Recording recording) {
+    public void playRecording(Recording recording) {
         playWithoutStation(recording.toNowPlaying(this));
     }
 
@@ -249,7 +249,7 @@ public class MainActivity extends ToolbarActivity {
     /**
      * Starts or stops a recording in PlayerService.
      */
-    public void sendStopCommand() {
+    public void toggleRecording() {
         sendServiceAction((byte) 10);
     }
 }

@@ -229,7 +229,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         Intent sharingIntent = new Intent(Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
         // The share text is built from the now-playing title, not the station name.
-        String shareBody = String.format(getString(R.string.share_content_f), getUserSettings().getTitle());
+        String shareBody = String.format(getString(R.string.share_content_f), getNowPlaying().getTitle());
         sharingIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name));
         sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
         startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_via)));
@@ -291,7 +291,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         long ct = System.currentTimeMillis();
-        long elapsed = ct - getAppHelper().getPodcastListTime();
+        long elapsed = ct - getAppHelper().getLastEventTime();
         // Use elapsed to calculate seconds
         long seconds = TimeUnit.MILLISECONDS.toSeconds(elapsed);
 
@@ -304,7 +304,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
                     startActivity(i);
 
                     //Update
-                    getAppHelper().setPodcastListTime(System.currentTimeMillis());
+                    getAppHelper().setLastEventTime(System.currentTimeMillis());
                 }
             }, 3000);
         } else {
@@ -394,12 +394,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      * duration, so progress values are positions.
      */
     private void initSeekBar() {
-        if (!getUserSettings().hasNoPubDate() && getDownloadManager().isActive()) {
+        if (!getNowPlaying().hasNoPubDate() && getPlayer().isActive()) {
             logMessage("Init player seeker");
 
             seekBar.setEnabled(true);
 
-            seekBar.setMax(getDownloadManager().getDuration());
+            seekBar.setMax(getPlayer().getDuration());
 
             syncPlaybackProgress();
             updateBufferProgress();
@@ -472,7 +472,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      */
     private void updateBufferProgress() {
         int progress;
-        byte bufferPercent = getDownloadManager().getBuffered();
+        byte bufferPercent = getPlayer().getBuffered();
 
         // At 98% or more it fills to the end, so rounding never leaves a visible gap.
         if (bufferPercent >= 98) {
@@ -481,7 +481,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         } else {
             // Integer math: 50% of a 200000 ms duration gives 50*200000/100 = 100000. The division
             // is already truncated before ceil is applied.
-            progress = (int) Math.ceil(bufferPercent * getDownloadManager().getDuration() / 100);
+            progress = (int) Math.ceil(bufferPercent * getPlayer().getDuration() / 100);
         }
 
         seekBar.setSecondaryProgress(progress);
@@ -498,9 +498,9 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         // Skipped while the user drags the seek bar, so updates from the service do not pull the
         // thumb away.
         if (!seekTouching) {
-            seekBar.setProgress(getDownloadManager().getPosition());
-            updatePositionText(getDownloadManager().getPosition());
-            showRemainingTime(getDownloadManager().getDuration(), getDownloadManager().getPosition());
+            seekBar.setProgress(getPlayer().getPosition());
+            updatePositionText(getPlayer().getPosition());
+            showRemainingTime(getPlayer().getDuration(), getPlayer().getPosition());
         }
     }
 
@@ -530,12 +530,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         private void handleStatusAction() {
-            if (getDownloadManager().isError()) {
+            if (getPlayer().isError()) {
                 showSnackbarRes(R.string.msg_station_error);
 
-            } else if (getDownloadManager().isPreparing()) {
+            } else if (getPlayer().isPreparing()) {
                 resetPlaybackUi();
-            } else if (getDownloadManager().isPlaying() && getEradioApp().isActive()) {
+            } else if (getPlayer().isPlaying() && getEradioApp().isActive()) {
                 // Require seek bar update
                 initSeekBar();
 
@@ -567,10 +567,10 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
      */
     private void updateNowPlayingHeader() {
         String title = getEradioApp().getCurrentStation() == null
-                ? getUserSettings().getTitle()
+                ? getNowPlaying().getTitle()
                 : getEradioApp().getCurrentStation().name;
         String imageUrl = getEradioApp().getCurrentStation() == null ?
-                getUserSettings().getShortName() :
+                getNowPlaying().getIconName() :
                 getEradioApp().getCurrentStation().icon;
         this.setTitle(title);
 
@@ -578,12 +578,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     }
 
     private void updatePlayPauseIcon() {
-        if (getDownloadManager().isPreparing()) {
+        if (getPlayer().isPreparing()) {
             //Buffering
             playImage.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
         } else {
-            if (getDownloadManager().isPlaying()) {
+            if (getPlayer().isPlaying()) {
                 progressBar.setVisibility(View.GONE);
                 playImage.setVisibility(View.VISIBLE);
                 playImage.setImageResource(R.drawable.ic_pause_btn);
@@ -637,18 +637,18 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         }
 
         // Add latest podcast (or current saved podcast if user playing from OLDER PODCAST tab)
-        if (!getUserSettings().isStreamable()) {
-            boolean isPodcast = getUserSettings().getType() == NowPlayingType.OLDER_PODCAST;
+        if (!getNowPlaying().isStreamable()) {
+            boolean isPodcast = getNowPlaying().getType() == NowPlayingType.OLDER_PODCAST;
             String subtitle = getEradioApp().getCurrentStation() == null
-                    ? getUserSettings().getFormattedPubDate() : formatSubtitle(getUserSettings());
+                    ? getNowPlaying().getFormattedPubDate() : formatSubtitle(getNowPlaying());
 
-            addPlayerItem(getUserSettings().getTitle(), subtitle, isPodcast);
+            addPlayerItem(getNowPlaying().getTitle(), subtitle, isPodcast);
 
             // Save information
-            if (getUserSettings().getType() != NowPlayingType.RECORD) {
+            if (getNowPlaying().getType() != NowPlayingType.RECORD) {
                 // Recordings are not saved, so the restorable last slot only ever holds streams or
                 // podcasts.
-                lastNowPlayingJson = AppUtils.gson.toJson(getUserSettings());
+                lastNowPlayingJson = AppUtils.gson.toJson(getNowPlaying());
             }
         }
 
@@ -664,7 +664,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     {
         // Allowed offline if the player is already prepared, so paused local content can still be
         // toggled.
-        if (isNetworkAvailable() || getDownloadManager().isActive()) {
+        if (isNetworkAvailable() || getPlayer().isActive()) {
             sendToggleCommand();
         } else {
             showSnackbarRes(R.string.msg_no_internet);
@@ -674,7 +674,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
 
     private void highlightActiveSubstation() {
-        if (getUserSettings().isStreamable()) {
+        if (getNowPlaying().isStreamable()) {
             int activeIndex = getEradioApp().getCurrentStation().getSelectedIndex();
             logMessage("Active substation: " + activeIndex);
 
@@ -740,7 +740,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     private void addSubstationView(int index, SubStation subStation) {
         // Fill city name for live station
         if (subStation.cityId > 0 && subStation.isLive() && subStation.getDisplayName() == null) {
-            subStation.setDisplayName(getAdManager().getCity(subStation.cityId).name);
+            subStation.setDisplayName(getCityDatabase().getCity(subStation.cityId).name);
         }
 
         boolean isPodcast = !subStation.isLive();
@@ -769,7 +769,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
     {
         logMessage("Sub click: " + view.getIndex());
         if (view.isSelected()) {
-            if (view.isCurrent()) {
+            if (view.isPodcast()) {
                 View contextView = substationContainer.getChildAt(view.getIndex());
                 showSubstationMenu(contextView);
             } else {
@@ -788,7 +788,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             } else {
                 if (isNetworkAvailable()) {
                     // Save last substation index if user switched from substation
-                    getAppHelper().setPlaylistPosition(getUserSettings().getStationId(), view.getIndex());
+                    getAppHelper().setPlaylistPosition(getNowPlaying().getStationId(), view.getIndex());
 
                     // Change substation and update playback track
                     getEradioApp().getCurrentStation().setSelectedIndex(view.getIndex());
@@ -867,7 +867,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
             return;
         }
 
-        if (getEradioApp().isCustomPlayerOn()) {
+        if (getEradioApp().isDownloading()) {
             showSnackbarRes(R.string.msg_no_multi_download);
             return;
         }
@@ -884,8 +884,8 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
         DownloadedPodcast podcast = new DownloadedPodcast();
         podcast.setDownloadId(getEradioApp().getCurrentStation().stationId);
         podcast.setDisplayName(getEradioApp().getCurrentStation().getShortName());
-        podcast.pubDate = getUserSettings().getPubDate();
-        podcast.streamUrl = getUserSettings().getStreamUrl();
+        podcast.pubDate = getNowPlaying().getPubDate();
+        podcast.streamUrl = getNowPlaying().getStreamUrl();
 
         sendCommandWithPayload((byte) 11, podcast);
     }
@@ -1046,7 +1046,7 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
                 updateVolumeIcon();
             } else {
                 updatePositionText(progress);
-                showRemainingTime(getDownloadManager().getDuration(), progress);
+                showRemainingTime(getPlayer().getDuration(), progress);
             }
         }
     }

@@ -32,7 +32,7 @@ public class PodcastsActivity extends ToolbarActivity implements OnItemClickList
     */
    private void loadPodcasts() {
         setRefreshing(true);
-        String url = getEradioApp().getUserAgent() + "&action=podcasts&id=" +
+        String url = getEradioApp().getApiBaseUrl() + "&action=podcasts&id=" +
                 getEradioApp().getCurrentStation().getServiceId();
         JsonRequest<PodcastResponse> request = new JsonRequest<>(url, PodcastResponse.class,
                 new JsonRequest.JsonCallback<PodcastResponse>() {

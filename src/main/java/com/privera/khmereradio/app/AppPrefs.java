@@ -79,10 +79,7 @@ public class AppPrefs {
         putLong("__clu", value);
     }
 
-    /**
-     * Despite the name, EradioApp stores the whole country as JSON here.
-     */
-    public void setCountryCode(String value) {
+    public void setCountryJson(String value) {
         putString("__stcty", value);
     }
 
@@ -102,7 +99,7 @@ public class AppPrefs {
         putInt("__cv", version);
     }
 
-    public void setPodcastListTime(long time) {
+    public void setLastEventTime(long time) {
         putLong("__eldpl", time);
     }
 
@@ -117,7 +114,7 @@ public class AppPrefs {
     /**
      * Returns null when nothing was stored, which loadCountry treats as no country selected.
      */
-    public String getCountryCode() {
+    public String getCountryJson() {
         return prefs.getString("__stcty", null);
     }
 
@@ -125,7 +122,7 @@ public class AppPrefs {
         putInt("__lci", index);
     }
 
-    public long getPodcastListTime() {
+    public long getLastEventTime() {
         return prefs.getLong("__eldpl", 0);
     }
 

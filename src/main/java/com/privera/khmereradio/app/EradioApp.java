@@ -26,16 +26,16 @@ public class EradioApp extends Application {
 
     private static EradioApp instance;
     private String baseUrl;
-    private boolean loaded;
+    private boolean recording;
     private boolean active;
-    private boolean customPlayerOn;
+    private boolean downloading;
 
     private NowPlaying nowPlaying;
     private String source;
     private EventInfo event;
 
     private Player player;
-    private String userAgent;
+    private String apiBaseUrl;
 
     private Country country;
     private Station[] stations;
@@ -53,17 +53,17 @@ public class EradioApp extends Application {
 
     private void saveCountry(Country country) {
         String countryJson = AppUtils.gson.toJson(country);
-        AppPrefs.getInstance(this).setCountryCode(countryJson);
+        AppPrefs.getInstance(this).setCountryJson(countryJson);
     }
 
     private Country loadCountry() {
-        String countryJson = AppPrefs.getInstance(this).getCountryCode();
+        String countryJson = AppPrefs.getInstance(this).getCountryJson();
         return countryJson == null ? null : AppUtils.gson.fromJson(
                 countryJson, Country.class);
     }
 
-    public String getUserAgent() {
-        return userAgent;
+    public String getApiBaseUrl() {
+        return apiBaseUrl;
     }
 
     public void setDurationMinutes(int durationMinutes) {
@@ -73,9 +73,9 @@ public class EradioApp extends Application {
     public void setCountry(Country country) {
         this.country = country;
 
-        // The user agent suffix follows the country, so it is rebuilt here; a null country throws
+        // The API base URL follows the country, so it is rebuilt here; a null country throws
         // here before anything is saved.
-        userAgent = new Lp().getFirstValue() + country.code3;
+        apiBaseUrl = new Lp().getFirstValue() + country.code3;
         saveCountry(country);
     }
 
@@ -138,16 +138,16 @@ public class EradioApp extends Application {
         this.baseUrl = baseUrl;
     }
 
-    public void setCustomPlayerOn(boolean customPlayerOn) {
-        this.customPlayerOn = customPlayerOn;
+    public void setDownloading(boolean downloading) {
+        this.downloading = downloading;
     }
 
     public Country getCountry() {
         return country;
     }
 
-    public void setLoaded(boolean loaded) {
-        this.loaded = loaded;
+    public void setRecording(boolean recording) {
+        this.recording = recording;
     }
 
     public Station getCurrentStation() {
@@ -198,12 +198,12 @@ public class EradioApp extends Application {
         return stations;
     }
 
-    public boolean isCustomPlayerOn() {
-        return customPlayerOn;
+    public boolean isDownloading() {
+        return downloading;
     }
 
-    public boolean isLoaded() {
-        return loaded;
+    public boolean isRecording() {
+        return recording;
     }
 
     public boolean isActive() {
@@ -234,9 +234,9 @@ public class EradioApp extends Application {
         Lp lp = new Lp();
 
         /**
-         * User agent built from the native prefix and the stored country code
+         * API base URL built from the native prefix and the stored country code
          */
-        userAgent = lp.getFirstValue() + (country == null ? "" : country.code3);
+        apiBaseUrl = lp.getFirstValue() + (country == null ? "" : country.code3);
 
         lp.getSecondValue();
 

@@ -25,7 +25,7 @@ public class DownloadedPodcast extends Podcast {
     public DownloadedPodcast(String fileName) {
         this.fileName = fileName;
         downloadId = StationCache.getInstance().parseId(fileName);
-        displayName = StationCache.getInstance().parseLanguage(fileName);
+        displayName = StationCache.getInstance().parseDisplayName(fileName);
         pubDate = StationCache.getInstance().parseTimestamp(fileName);
     }
 

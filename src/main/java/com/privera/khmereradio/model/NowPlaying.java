@@ -53,7 +53,7 @@ public class NowPlaying {
         );
     }
 
-    public String getShortName() {
+    public String getIconName() {
         return iconName;
     }
 

@@ -237,9 +237,9 @@ public class PlayerService extends Service implements Player.StateListener, Medi
 
     // toggle recording status
     private void toggleRecording() {
-        // The app's loaded flag doubles as the "recording in progress" marker, set after a
+        // The app's recording flag is the "recording in progress" marker, set after a
         // successful start and cleared in stopRecording.
-        if (getApp().isLoaded()) {
+        if (getApp().isRecording()) {
             // stop
             stopRecording();
         } else {
@@ -294,8 +294,8 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             recorder.prepare();
             recorder.start();
 
-            // set loaded state
-            getApp().setLoaded(true);
+            // set recording state
+            getApp().setRecording(true);
 
             // show recording 
             showRecordingNotification();
@@ -304,7 +304,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             broadcastRecordingState((byte) 1);
 
         } catch (IOException e) {
-            // Only IOException is caught; on failure the loaded flag stays false, so the next
+            // Only IOException is caught; on failure the recording flag stays false, so the next
             // toggle tries to start again.
             AppUtils.logMessage("Prepare record error: " + e.getMessage());
             // error
@@ -324,7 +324,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
     private void stopRecording() {
         // Assumes a recording is running; called when recorder is null, this throws.
         recorder.stop();
-        getApp().setLoaded(false);
+        getApp().setRecording(false);
         recorder.release();
         recorder = null;
         // remove notification
@@ -354,7 +354,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             AppUtils.logMessage("Saving history...");
             // Request URL is the app user-agent string plus an action and the tracker's query
             // string.
-            String url = getApp().getUserAgent() + "&action=histories" + historyTracker.buildQueryString();
+            String url = getApp().getApiBaseUrl() + "&action=histories" + historyTracker.buildQueryString();
             new JsonRequest<>(url, ApiResponse.class, new JsonRequest.JsonCallback<ApiResponse>() {
                 @Override
                 public void onResult(boolean success, ApiResponse result) {
@@ -375,7 +375,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
     private void stopPlayerService() {
 
         // A running recording is saved first, before the player and app state are torn down.
-        if (getApp().isLoaded()) {
+        if (getApp().isRecording()) {
             stopRecording();
         }
         // reset
@@ -536,7 +536,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
                 getPlayer().pause();
             }
 
-            if (getApp().isLoaded()) {
+            if (getApp().isRecording()) {
                 stopRecording();
             }
         }
@@ -673,7 +673,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
 
                 // Cleared on both success and failure, pairing with the set to true before the
                 // thread starts.
-                getApp().setCustomPlayerOn(false);
+                getApp().setDownloading(false);
                 // send event and update ui
                 byte stateChange = success ? (byte) 2 : (byte) 3;
                 broadcastDownloadState(stateChange);
@@ -690,7 +690,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
         };
 
         // Set before the thread starts, so the flag is already on while the download runs.
-        getApp().setCustomPlayerOn(true);
+        getApp().setDownloading(true);
         // start download
         downloadThread.start();
     }
@@ -782,7 +782,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
             wifiLock.release();
         }
         // The recorder ends with this service, so a running recording is saved, as on exit.
-        if (getApp().isLoaded()) {
+        if (getApp().isRecording()) {
             stopRecording();
         }
         super.onDestroy();

@@ -95,7 +95,7 @@ public class StationCache {
      * Keeps at most the 12 newest ".era" files and deletes every older one as a side effect of
      * listing.
      */
-    public DownloadedPodcast[] listFiles2(Context context) {
+    public DownloadedPodcast[] listDownloads(Context context) {
         List<DownloadedPodcast> list = new ArrayList<>();
         File[] files = listSortedFiles(context);
         for (File file : files) {
@@ -112,7 +112,7 @@ public class StationCache {
         return list.toArray(new DownloadedPodcast[0]);
     }
 
-    public String parseLanguage(String fileName) {
+    public String parseDisplayName(String fileName) {
         String[] tokens = fileName.split("_");
         if (tokens.length != 3) {
             // Not THE file

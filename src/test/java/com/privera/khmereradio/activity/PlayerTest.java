@@ -202,7 +202,7 @@ public class PlayerTest {
     @Test
     public void dueEventOpensAfterThreeSecondsAndLeavesOnlyAfterCountdown() throws Exception {
         media("media/live1.wav", 600000);
-        AppPrefs.getInstance(app()).setPodcastListTime(System.currentTimeMillis() - 3601000);
+        AppPrefs.getInstance(app()).setLastEventTime(System.currentTimeMillis() - 3601000);
         PlayerActivity player = openPlayer(openMainScreen("KHM").get(), 0);
         idle(2);
         assertNull(shadowOf(player).getNextStartedActivity());
@@ -210,7 +210,7 @@ public class PlayerTest {
         idle(1);
         Intent next = shadowOf(player).getNextStartedActivity();
         assertEquals(EventActivity.class.getName(), next.getComponent().getClassName());
-        assertTrue(AppPrefs.getInstance(app()).getPodcastListTime() >= shownAfter);
+        assertTrue(AppPrefs.getInstance(app()).getLastEventTime() >= shownAfter);
 
         EventActivity event = Robolectric.buildActivity(EventActivity.class, next).setup().get();
         assertNotNull(event.findViewById(R.id.vw_snowfall));
@@ -417,13 +417,13 @@ public class PlayerTest {
         media("media/live1.wav", 600000);
         MainActivity main = openMainScreen("KHM").get();
         AppPrefs prefs = AppPrefs.getInstance(app());
-        prefs.setPodcastListTime(System.currentTimeMillis() - 3000000);
+        prefs.setLastEventTime(System.currentTimeMillis() - 3000000);
         PlayerActivity player = openPlayer(main, 0);
         idle(4);
         assertNull(shadowOf(player).getNextStartedActivity());
 
         EradioApp.getInstance().getEvent().snowfall = false;
-        prefs.setPodcastListTime(System.currentTimeMillis() - 3601000);
+        prefs.setLastEventTime(System.currentTimeMillis() - 3601000);
         player = openPlayer(main, 0);
         idle(3);
         Intent next = shadowOf(player).getNextStartedActivity();
@@ -432,7 +432,7 @@ public class PlayerTest {
         assertNotNull(event.findViewById(R.id.img_event));
 
         EradioApp.getInstance().setEvent(null);
-        prefs.setPodcastListTime(0);
+        prefs.setLastEventTime(0);
         player = openPlayer(main, 0);
         idle(4);
         assertNull(shadowOf(player).getNextStartedActivity());

@@ -80,9 +80,9 @@ public class TimerFeedbackTest {
     @Test
     public void timerFromMenuShowsMinutesLeftThenPausesPlaybackAndStopsRecording() throws Exception {
         MainActivity main = playing();
-        main.sendStopCommand();
+        main.toggleRecording();
         runStartedServices();
-        assertTrue(app().isLoaded());
+        assertTrue(app().isRecording());
 
         TimerActivity timer = setTimer(main, true, "30");
         assertEquals("Playback will stop in 30 minutes", ShadowToast.getTextOfLatestToast());
@@ -100,7 +100,7 @@ public class TimerFeedbackTest {
 
         idleMinutes(10);
         assertFalse(app().getPlayer().isPlaying());
-        assertFalse(app().isLoaded());
+        assertFalse(app().isRecording());
         assertEquals("Playback paused by the timer", ShadowToast.getTextOfLatestToast());
         assertFalse(timerOn(main));
     }

@@ -26,7 +26,7 @@ public class EradioAppTest {
         app.onCreate();
 
         assertEquals("KHM", app.getCountry().code3);
-        assertEquals(System.getProperty("eradio.api.base") + "KHM", app.getUserAgent());
+        assertEquals(System.getProperty("eradio.api.base") + "KHM", app.getApiBaseUrl());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
         assertEquals("Cambodia Radios - Tunewave", app.getTitle());
     }

@@ -23,11 +23,11 @@ public class DownloadAndRecordCacheTest {
     public void fileNamesThatDoNotFitParseToTheNoValueDefaults() {
         StationCache downloads = StationCache.getInstance();
         assertEquals(5, downloads.parseId("5_btb news_1700.era"));
-        assertEquals("btb news", downloads.parseLanguage("5_btb news_1700.era"));
+        assertEquals("btb news", downloads.parseDisplayName("5_btb news_1700.era"));
         assertEquals(1700, downloads.parseTimestamp("5_btb news_1700.era"));
         for (String name : new String[]{"5_talk.era", "5_k_fm_1700.era", "rec_1700.era"}) {
             assertEquals(0, downloads.parseId(name));
-            assertEquals("", downloads.parseLanguage(name));
+            assertEquals("", downloads.parseDisplayName(name));
             assertEquals(0, downloads.parseTimestamp(name));
         }
         assertEquals(0, downloads.parseTimestamp("5_talk_today.era"));
@@ -58,7 +58,7 @@ public class DownloadAndRecordCacheTest {
             file(recordDir, "rec_" + i + ".era", 100000L * i);
         }
 
-        DownloadedPodcast[] podcasts = StationCache.getInstance().listFiles2(context);
+        DownloadedPodcast[] podcasts = StationCache.getInstance().listDownloads(context);
         Recording[] recordings = RecordCache.getInstance().listRecords(context);
 
         assertEquals(12, podcasts.length);
