@@ -75,7 +75,7 @@ class QrScannerFragment : BaseListFragment(), View.OnClickListener {
         if (source == null) return
 
         if (AppUtils.isAppLink(source)) {
-            // The https form is the default prefix; only a link containing the custom scheme
+            // The http form is the default prefix; only a link containing the custom scheme
             // switches to stripping that scheme instead.
             var prefix = "http://radio.example/codes/"
             if(source.contains("radioapp://geo/")){

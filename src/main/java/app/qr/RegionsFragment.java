@@ -56,8 +56,8 @@ public class RegionsFragment extends BaseListFragment implements View.OnClickLis
 
     private void showLastSelectedRegion() {
         logMessage("processShowLastSelectedRegion");
-        int cityId = getAppSettings().getLastCityIndex();
-        // An index of 0 means no region has been saved; the value stored is a city id, not a list
+        int cityId = getAppSettings().getLastCityId();
+        // An id of 0 means no region has been saved; the value stored is a city id, not a list
         // position.
         if (cityId > 0) {
             City city = getRegionCache().getCity(cityId);
@@ -96,7 +96,7 @@ public class RegionsFragment extends BaseListFragment implements View.OnClickLis
         showRegion(city);
         // Saved after the region is shown, so the next visit reopens this region through
         // showLastSelectedRegion.
-        getAppSettings().setLastCityIndex(city.id);
+        getAppSettings().setLastCityId(city.id);
     }
 
     @Override

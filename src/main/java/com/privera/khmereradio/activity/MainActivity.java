@@ -116,7 +116,7 @@ public class MainActivity extends ToolbarActivity {
         if (requestCode == 1 && resultCode == RESULT_OK) {
             // The stored regions and the last region belong to the previous country.
             getAppHelper().setConfigVersion(0);
-            getAppHelper().setLastCityIndex(0);
+            getAppHelper().setLastCityId(0);
             showStations();
             loadRadiosFromServer();
         }

@@ -535,12 +535,12 @@ public class PlayerActivity extends ToolbarActivity implements View.OnClickListe
 
             } else if (getPlayer().isPreparing()) {
                 resetPlaybackUi();
-            } else if (getPlayer().isPlaying() && getEradioApp().isActive()) {
+            } else if (getPlayer().isPlaying() && getEradioApp().isSeekBarUpdateRequired()) {
                 // Require seek bar update
                 initSeekBar();
 
                 // Reset
-                getEradioApp().setActive(false);
+                getEradioApp().setSeekBarUpdateRequired(false);
             }
 
             updatePlayPauseIcon();

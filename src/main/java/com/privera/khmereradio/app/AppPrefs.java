@@ -118,8 +118,8 @@ public class AppPrefs {
         return prefs.getString("__stcty", null);
     }
 
-    public void setLastCityIndex(int index) {
-        putInt("__lci", index);
+    public void setLastCityId(int cityId) {
+        putInt("__lci", cityId);
     }
 
     public long getLastEventTime() {
@@ -136,7 +136,7 @@ public class AppPrefs {
         return new HashSet<>(favoriteSet);
     }
 
-    public int getLastCityIndex() {
+    public int getLastCityId() {
         return prefs.getInt("__lci", 0);
     }
 

@@ -27,7 +27,7 @@ public class EradioApp extends Application {
     private static EradioApp instance;
     private String baseUrl;
     private boolean recording;
-    private boolean active;
+    private boolean seekBarUpdateRequired;
     private boolean downloading;
 
     private NowPlaying nowPlaying;
@@ -154,8 +154,8 @@ public class EradioApp extends Application {
         return currentStation;
     }
 
-    public void setActive(boolean active) {
-        this.active = active;
+    public void setSeekBarUpdateRequired(boolean seekBarUpdateRequired) {
+        this.seekBarUpdateRequired = seekBarUpdateRequired;
     }
 
     public String getSource() {
@@ -206,8 +206,8 @@ public class EradioApp extends Application {
         return recording;
     }
 
-    public boolean isActive() {
-        return active;
+    public boolean isSeekBarUpdateRequired() {
+        return seekBarUpdateRequired;
     }
 
     @Override

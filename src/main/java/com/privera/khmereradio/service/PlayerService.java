@@ -81,7 +81,7 @@ public class PlayerService extends Service implements Player.StateListener, Medi
         showPlayerNotification();
         reportPlayback(getApp().getNowPlaying().getStationId(),
                 getApp().getNowPlaying().getServiceId(), true);
-        getApp().setActive(true);
+        getApp().setSeekBarUpdateRequired(true);
     }
 
     private CallStateListener callStateListener;
